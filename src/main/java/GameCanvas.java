@@ -513,6 +513,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.nameField = new TextField(GameText.statusLabels[15], "", 3, 0);
       this.nameForm.append(this.nameField);
       this.nameForm.addCommand(this.confirmCommand);
+      this.nameForm.setCommandListener(this);
       this.startRepaintTimer();
       this.loadingStarted = false;
       state = 0;
@@ -772,7 +773,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
    /**
     * Ends the computer round. A lost army position is reported first (30). Next comes game over
     * when no rival holds a city (19). Otherwise one turn in 10 draws one of four events, each with
-    * a screen whose fire press calls endTurn.
+    * a screen whose fire press calls endTurn. When no event is drawn, one turn in 10 a rival calls
+    * a tournament and one turn in 10 a raid is offered: the princess challenge while no princess
+    * has been rescued and both groups of rivals hold a city, otherwise a raid target on the map.
+    * Either starts once the new date has scrolled in.
     */
    private void rollEvent() {
       keyAction = 0;
@@ -808,6 +812,24 @@ public final class GameCanvas extends Canvas implements CommandListener {
                this.endTurn();
             }
          } else {
+            if (eventRoll == 1) {
+               pendingPlayerIdx = this.pickUnit(2);
+               eventState = 10;
+               attackPending = true;
+            } else if (eventRoll == 2) {
+               int ally = this.pickUnit(0);
+               int captor = this.pickUnit(1);
+               if (!retreatPending && ally > 0 && captor > 0) {
+                  selectedRegion = this.unitHomes[captor];
+                  this.startRaid(ally, captor);
+               } else {
+                  this.startRaid(-1, -1);
+                  mode = 0;
+               }
+
+               raidPending = true;
+            }
+
             this.endTurn();
          }
       }
@@ -2514,7 +2536,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    private void submitHighScore() {
-      this.recordHighScore();
+      midlet.display.setCurrent(this.nameForm);
       inMenu = false;
    }
 
@@ -2532,11 +2554,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Overwrites the lowest entry with the current score and a blank name, then sorts and saves.
+    * Overwrites the lowest entry with the current score and the name typed into nameForm, then
+    * sorts and saves.
     */
    private void recordHighScore() {
       highScores[highScores.length - 1] = this.score;
-      highScoreNames[highScores.length - 1] = "";
+      highScoreNames[highScores.length - 1] = this.nameField.getString();
       sortHighScores();
       this.saveSettings();
       state = 11;
@@ -2568,7 +2591,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.font = Font.getFont(64, 1, 8);
       graphics.setFont(this.font);
       graphics.setColor(65280);
-      graphics.drawString(GameText.commonLabels[4], this.centerX, this.screenHeight - 20, 17);
+      graphics.drawString(GameText.commonLabels[5], this.centerX, this.screenHeight - 20, 17);
    }
 
    /**
@@ -3185,7 +3208,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (battleParties[1] >= 0 && (side == 0 || this.unitHomes[battleParties[1]] != battleCity)) {
                battleChoice[side] = 0;
             } else {
-               battleChoice[side] = pickTactic(unitTierTable[side], combatOrder[side]);
+               battleChoice[side] = pickTactic(battleUnitType[side], combatOrder[side]);
             }
          }
       }
