@@ -1755,6 +1755,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if (cityFortified[selectedRegion] && cityOwner[selectedRegion] != 0) {
          subState = 20;
          this.startRaid(-1, -1);
+         playerIndex = cityOwner[selectedRegion];
          this.updateMenuRange();
          return;
       }

@@ -1,6 +1,7 @@
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -136,6 +137,27 @@ final class GameDriver {
       return false;
    }
 
+   /**
+    * Replaces GameCanvas.random with one that answers nextInt with these values first, then with
+    * a fixed seed's.
+    */
+   static void script(final int... values) {
+      GameCanvas.random = new Random(7) {
+         private int next = 0;
+
+         public int nextInt() {
+            return this.next < values.length ? values[this.next++] : super.nextInt();
+         }
+      };
+   }
+
+   /** Ticks until the in-game screen is the given one, for at most the given number of frames. */
+   void tickUntil(int subState, int frames) {
+      for (int frame = 0; frame < frames && GameCanvas.subState != subState; ++frame) {
+         tick(1);
+      }
+   }
+
    /** Calls one of the canvas's own methods, as the game itself would. */
    Object call(String name, Object... arguments) throws Exception {
       for (Method method : GameCanvas.class.getDeclaredMethods()) {
@@ -170,13 +192,5 @@ final class GameDriver {
       press(FIRE);
       press(FIRE);
       return this;
-   }
-
-   /** The in-game menu's end turn, ticked until the next month's date waits for fire. */
-   void endTurn() {
-      choose(5);
-      for (int frame = 0; frame < 200 && !(GameCanvas.subState == 43 || GameCanvas.subState > 29 && GameCanvas.subState < 39 || GameCanvas.subState == 2 || GameCanvas.subState == 3 || GameCanvas.subState == 5 || GameCanvas.subState == 18 || GameCanvas.subState == 19); ++frame) {
-         tick(1);
-      }
    }
 }
