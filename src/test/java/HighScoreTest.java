@@ -2,12 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SESoftButton;
 
 /** A finished game's score, its name form and the high-score table. */
 public class HighScoreTest {
@@ -35,9 +35,17 @@ public class HighScoreTest {
       game.canvas.nameField.setString("Bob");
       // the game's timer runs while the form is shown
       GameCanvas.paused = false;
-      Field confirm = GameCanvas.class.getDeclaredField("confirmCommand");
-      confirm.setAccessible(true);
-      MIDletBridge.getMIDletAccess(game.midlet).getDisplayAccess().commandAction((Command) confirm.get(game.canvas), game.canvas.nameForm);
+      // the phone's soft key that carries the form's confirm command
+      J2SESoftButton confirm = null;
+      for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+         Command command = ((J2SESoftButton) button).getCommand();
+         if (command != null && command.getLabel().equals("确认")) {
+            confirm = (J2SESoftButton) button;
+         }
+      }
+      J2SEInputMethod keys = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+      keys.buttonPressed(confirm, '\0');
+      keys.buttonReleased(confirm, '\0');
       Thread.sleep(300);
       game.hold();
       assertSame(game.canvas, game.midlet.display.getCurrent());
