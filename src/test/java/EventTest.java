@@ -18,9 +18,7 @@ public class EventTest {
     * event's first screen.
     */
    private static void endRound(GameDriver game, int screen, int... draws) {
-      GameCanvas.subState = 28;
-      GameCanvas.slotIndex = 5;
-      GameDriver.script(draws);
+      game.endRound(draws);
       game.tickUntil(screen, 300);
       assertEquals(screen, GameCanvas.subState);
    }

@@ -36,14 +36,14 @@ final class GameDriver {
       }
       this.midlet = GameCanvas.midlet;
       this.canvas = (GameCanvas) this.midlet.display.getCurrent();
-      hold();
+      stopTimer();
       // a frame that an earlier MIDlet in this JVM left unpainted
       this.canvas.repaint();
       this.canvas.serviceRepaints();
    }
 
    /** Stops the game's timer; a tick already running finishes first. */
-   void hold() throws InterruptedException {
+   void stopTimer() throws InterruptedException {
       GameCanvas.paused = true;
       Thread.sleep(60);
    }
@@ -151,6 +151,17 @@ final class GameDriver {
       };
    }
 
+   /**
+    * Plays the frame that closes a computer round after its last faction, with the given draws
+    * from GameCanvas.random first.
+    */
+   void endRound(int... draws) {
+      GameCanvas.subState = 28;
+      GameCanvas.slotIndex = 5;
+      script(draws);
+      tick(1);
+   }
+
    /** Ticks until the in-game screen is the given one, for at most the given number of frames. */
    void tickUntil(int subState, int frames) {
       for (int frame = 0; frame < frames && GameCanvas.subState != subState; ++frame) {
@@ -178,7 +189,7 @@ final class GameDriver {
       return this;
    }
 
-   /** Moves a menu cursor with down until it rests on entry, then fires. */
+   /** Moves a menu cursor with down or up until it rests on entry, then fires. */
    void choose(int entry) {
       for (int step = 0; step < 10 && GameCanvas.menuCursor != entry; ++step) {
          press(GameCanvas.menuCursor < entry ? DOWN : UP);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
@@ -47,10 +49,10 @@ public class HighScoreTest {
       keys.buttonPressed(confirm, '\0');
       keys.buttonReleased(confirm, '\0');
       Thread.sleep(300);
-      game.hold();
+      game.stopTimer();
       assertSame(game.canvas, game.midlet.display.getCurrent());
       assertEquals(11, GameCanvas.state);
-      assertTrue(game.screen().containsAll(java.util.Arrays.asList("Bob", "60")));
+      assertTrue(game.screen().containsAll(Arrays.asList("Bob", "60")));
       assertEquals(60, GameCanvas.highScores[1]);
       assertEquals("Bob", GameCanvas.highScoreNames[1]);
 

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -358,14 +357,11 @@ public class TurnTest {
       game.canvas.unitStock[0][3] = 1;
       int[] cavalry = new int[6];
       for (int kind = 0; kind < 4; ++kind) {
-         // the round's last faction has played: one month in ten draws an event
-         GameCanvas.subState = 28;
-         GameCanvas.slotIndex = 5;
          for (int faction = 0; faction < 6; ++faction) {
             cavalry[faction] = game.canvas.unitStock[faction][2];
          }
-         GameDriver.script(0, 0, kind, 0);
-         game.tick(1);
+         // one month in ten draws an event
+         game.endRound(0, 0, kind, 0);
          assertEquals(35 + kind, GameCanvas.subState);
          assertTrue(game.shows("按5键继续"));
          if (kind == 1) {
@@ -385,10 +381,8 @@ public class TurnTest {
       }
 
       // the army's position lost
-      GameCanvas.subState = 28;
-      GameCanvas.slotIndex = 5;
       game.canvas.unitLocation[0] = 15;
-      game.tick(1);
+      game.endRound();
       assertEquals(30, GameCanvas.subState);
       assertTrue(game.shows(GameText.positionLostLines[0]));
       game.press(GameDriver.FIRE);
