@@ -940,9 +940,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.endTurn();
       }
 
+      // The army goes home, and the rest of the computer round's close follows.
       if (subState == 30 && keyAction == 8) {
-         subState = 27;
          this.resetUnitLocation(0);
+         this.rollEvent();
       }
 
       // Fire, or the end of the intro scroll, starts a new game. sideChoice 0, 1 and 2 give the
@@ -2934,10 +2935,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
    private static void shuffle(int[] values) {
       for(int index = 0; index < values.length; ++index) {
          int pick = randomInt(values.length);
-         int length = values.length;
          int temp = values[pick];
-         values[pick] = values[length];
-         values[length] = temp;
+         values[pick] = values[index];
+         values[index] = temp;
       }
 
    }
@@ -3108,9 +3108,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
          waitTicks = 0;
       } else {
          menuMin = 0;
-         // When the player defends the attacker's own home city, menuMin 1 removes option 0
-         // (withdraw).
-         if (battleParties[1] == 0 && battleCity == this.unitHomes[battleParties[0]]) {
+         // When the player defends its own home city, menuMin 1 removes option 0 (withdraw).
+         if (battleParties[1] == 0 && battleCity == this.unitHomes[battleParties[1]]) {
             menuMin = 1;
          }
 
@@ -3507,11 +3506,25 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
          // both sides withdraw and the city becomes neutral
          if (battleChoice[0] == 0 && battleChoice[1] == 0) {
-            // Both armies go home, and the city becomes neutral with no owner to collect its
-            // income.
+            // Both armies go home with their survivors, and the city becomes neutral and open with
+            // no owner to collect its income. A defender's garrison survivors go to its home city.
             cityOwner[battleCity] = -1;
+            cityFortified[battleCity] = false;
             this.unitLocation[battleParties[0]] = this.unitHomes[battleParties[0]];
+
+            for(int type = 0; type < 4; ++type) {
+               this.unitStock[battleParties[0]][type] = forceStrength[0][type];
+            }
+
             if (battleParties[1] >= 0) {
+               for(int type = 0; type < 4; ++type) {
+                  if (this.unitLocation[battleParties[1]] == battleCity) {
+                     this.unitStock[battleParties[1]][type] = forceStrength[1][type];
+                  } else {
+                     cityStock[this.unitHomes[battleParties[1]]][type] += forceStrength[1][type];
+                  }
+               }
+
                this.unitLocation[battleParties[1]] = this.unitHomes[battleParties[1]];
             }
 
@@ -3562,9 +3575,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
       // in the city goes home with its survivors.
       if (battleOutcome > 0) {
          if (battleOutcome == 1) {
+            // read before the defender's army is sent home
+            boolean defenderInCity = battleParties[1] >= 0 && this.unitLocation[battleParties[1]] == battleCity;
             cityOwner[battleCity] = battleParties[0];
             this.unitLocation[battleParties[0]] = battleCity;
-            if (battleParties[1] >= 0 && this.unitLocation[battleParties[1]] == battleCity) {
+            if (defenderInCity) {
                this.resetUnitLocation(battleParties[1]);
 
                for(int type = 0; type < 4; ++type) {
@@ -3590,7 +3605,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
             // reinforcing is set only after a withdrawal. In that case, if the defender's army was
             // elsewhere, the garrison survivors move to its home city.
-            if (reinforcing && battleParties[1] >= 0 && this.unitLocation[battleParties[1]] != battleCity) {
+            if (reinforcing && battleParties[1] >= 0 && !defenderInCity) {
                for(int type = 0; type < 4; ++type) {
                   cityStock[this.unitHomes[battleParties[1]]][type] += forceStrength[1][type];
                }
@@ -3609,7 +3624,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                for(int type = 0; type < 4; ++type) {
                   this.unitStock[battleParties[1]][type] = forceStrength[1][type];
                }
-            } else if (battleParties[1] >= 0 && this.unitLocation[battleParties[1]] != battleCity) {
+            } else {
                for(int type = 0; type < 4; ++type) {
                   cityStock[battleCity][type] += forceStrength[1][type];
                }
@@ -4781,8 +4796,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Every city starts neutral except the six home cities, which start fortified. A garrison is
-    * filled from cityGarrison only where its type 0 count is 0.
+    * Every city starts neutral except the six home cities, which start fortified. Every other
+    * city's garrison starts again from cityGarrison, type 0 only.
     */
    private void resetMap() {
       for(int city = 0; city < 20; ++city) {
@@ -4792,12 +4807,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
       for(int faction = 0; faction < 6; ++faction) {
          cityOwner[this.unitHomes[faction]] = faction;
          this.unitActive[faction] = false;
+         this.cityDone[faction] = false;
       }
 
       for(int city = 0; city < 20; ++city) {
          cityFortified[city] = cityOwner[city] >= 0;
-         if (cityStock[city][0] == 0) {
+         if (cityOwner[city] < 0) {
             cityStock[city][0] = cityGarrison[city];
+
+            for(int type = 1; type < 4; ++type) {
+               cityStock[city][type] = 0;
+            }
          }
       }
 
@@ -4827,6 +4847,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
          if (enumeration.numRecords() > 0) {
             data = store.getRecord(enumeration.nextRecordId());
          }
+
+         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -4848,7 +4870,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
          // The bytes are decoded with the platform default encoding, the same one String.getBytes
          // uses in saveGame.
          String text = new String(data, 0, data.length);
-         store.closeRecordStore();
          String token = "";
          int count = 0;
          int[] values = new int[188];
@@ -4977,12 +4998,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
 
          store.closeRecordStore();
+         this.hasSavedGame = true;
          System.gc();
       } catch (Exception e) {
          e.printStackTrace();
       }
-
-      this.hasSavedGame = true;
    }
 
    /**
@@ -5000,6 +5020,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
          if (enumeration.numRecords() > 0) {
             data = store.getRecord(enumeration.nextRecordId());
          }
+
+         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -5031,7 +5053,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.sideChoice = data[pos++];
          gameMode = data[pos++];
          optionFlag = data[pos];
-         store.closeRecordStore();
          System.gc();
          return true;
       } catch (Exception e) {

@@ -39,7 +39,9 @@ public class StartTest {
       assertEquals(1, GameCanvas.subState);
       assertTrue(game.shows("征兵"));
 
-      // over a save, "no" keeps it and "yes" starts again
+      // over a save, "no" keeps it and "yes" starts again, with a new game's garrisons
+      GameCanvas.cityStock[19][0] = 50;
+      GameCanvas.cityStock[19][1] = 6;
       game.choose(6);
       assertEquals(4, GameCanvas.state);
       game.choose(0);
@@ -52,6 +54,9 @@ public class StartTest {
       game.press(GameDriver.FIRE);
       assertEquals(5, GameCanvas.state);
       assertEquals(42, GameCanvas.subState);
+      game.press(GameDriver.FIRE);
+      assertEquals(GameCanvas.cityGarrison[19], GameCanvas.cityStock[19][0]);
+      assertEquals(0, GameCanvas.cityStock[19][1]);
    }
 
    @Test

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
@@ -210,6 +211,7 @@ public class TurnTest {
       fight(game, 1);
       assertEquals(2, GameCanvas.battleOutcome);
       assertEquals(-1, GameCanvas.cityOwner[15]);
+      assertEquals(GameCanvas.forceStrength[1][0], GameCanvas.cityStock[15][0]);
       assertEquals(0, game.canvas.score);
 
       // a withdrawal takes one volley and goes home
@@ -220,6 +222,19 @@ public class TurnTest {
       assertEquals(2, GameCanvas.battleOutcome);
       assertEquals(game.canvas.unitHomes[0], game.canvas.unitLocation[0]);
       assertTrue(game.canvas.unitStock[0][0] < 50);
+
+      // a rival army that withdraws from its city takes its survivors home, once
+      game = camp(100);
+      int home = game.canvas.unitHomes[1];
+      GameCanvas.cityOwner[11] = 1;
+      game.canvas.unitLocation[1] = 11;
+      game.canvas.unitStock[1][0] = 40;
+      march(game, GameDriver.LEFT);
+      fight(game, 1);
+      assertEquals(1, GameCanvas.battleOutcome);
+      assertEquals(home, game.canvas.unitLocation[1]);
+      assertEquals(GameCanvas.forceStrength[1][0], game.canvas.unitStock[1][0]);
+      assertEquals(15, GameCanvas.cityStock[home][0]);
 
       // an empty city falls without a fight
       game = camp(5);
@@ -273,6 +288,13 @@ public class TurnTest {
       assertEquals(5, GameCanvas.subState);
       assertEquals(11, GameCanvas.battleCity);
       assertEquals(2, GameCanvas.defenseFactor);
+      // both sides withdraw: each army goes home with its troops, the city neutral and open
+      fight(game, 0);
+      assertEquals(-1, GameCanvas.cityOwner[11]);
+      assertFalse(GameCanvas.cityFortified[11]);
+      assertEquals(20, game.canvas.unitStock[0][0]);
+      assertEquals(1, game.canvas.unitStock[0][3]);
+      assertEquals(15 + GameCanvas.cityGarrison[11], GameCanvas.cityStock[game.canvas.unitHomes[1]][0]);
 
       // lost: the player's gold goes to the defender
       game = duel();
@@ -380,13 +402,15 @@ public class TurnTest {
          }
       }
 
-      // the army's position lost
+      // the army's position lost: the army goes home and the round closes, with no event drawn
       game.canvas.unitLocation[0] = 15;
       game.endRound();
       assertEquals(30, GameCanvas.subState);
       assertTrue(game.shows(GameText.positionLostLines[0]));
+      GameDriver.script(0, 5);
       game.press(GameDriver.FIRE);
       assertEquals(game.canvas.unitHomes[0], game.canvas.unitLocation[0]);
+      assertEquals(26, GameCanvas.subState);
    }
 
    @Test
