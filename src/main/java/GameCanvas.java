@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public static int gameMode = 1;
    public static int optionFlag = 0;
    public String[][] menuItems = null;
-   public int sideChoice = 1;
+   public int difficulty = 1;
    public static int pageIndex = 0;
    public static int listOffsetY = 20;
    public static int incomeLeft = 0;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     * capped at index 7.
     */
    public int[] supplyRatios = {128, 120, 112, 104, 96, 88, 80, 72, 64};
-   public int[] unitTypes = null;
+   public int[] factionLeaders = null;
    public int[] unitHomes = null;
    public int[] unitTier = null;
    public int[] unitGold = null;
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     * [0] the attacking faction, [1] the city's owner, or -1 for a neutral city.
     */
    public static int[] battleParties = null;
-   public static int[] battleUnitType = null;
+   public static int[] battleTier = null;
    public static int[] battleTotal = null;
    public static int[] battleChoice = null;
    public static int battlePhase = 0;
@@ -161,7 +161,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public static boolean playerInBattle = false;
    public static int[][] battleLoss = null;
    public static int phaseDuration = 0;
-   public static boolean reinforcing = false;
+   public static boolean sideRouted = false;
    public static int raidBonus = 0;
    /**
     * Entries 2 to 5 of each frame are the clip width, height, x and y offset used by paintAiming.
@@ -181,10 +181,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public static String[] eventChoices = null;
    public static int[] eventChoiceIds = null;
    public static int choiceCount = 0;
-   public static int chosenIndex = 0;
+   public static int chosenRival = 0;
    public static boolean[] eventUsed = null;
-   public static boolean eventFlag = false;
-   public static int fallbackCity = 0;
+   public static boolean favorWager = false;
+   public static int stakedCity = 0;
    public static int targetCity = 0;
    public static int pendingPlayerIdx = 0;
    public static int eventCount = 0;
@@ -197,7 +197,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public static int mode = 0;
    public Image raidSprites = null;
    public Image raidBackground = null;
-   public static int playerIndex = 0;
+   public static int raidOpponent = 0;
    public static int goldGain = 0;
    public static boolean ownCityTarget = false;
    public int spriteX;
@@ -213,12 +213,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public int raidTick;
    public int raidPhase;
    public int holdTimer;
-   public int holdTimer2;
+   public int enemyHoldTimer;
    public int pressCount;
    public static String eventText1 = null;
    public static String eventText2 = null;
    public static int targetRegion = 0;
-   public static int targetCityIdx = 0;
+   public static int targetFaction = 0;
    public boolean pausedRound = false;
    public static int[] cityOwner = null;
    public static int[][] cityStock = null;
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    /**
     * Tactic tier per leader, used by pickTactic.
     */
-   public static final byte[] unitTierTable = {3, 2, 2, 1, 2, 1, 1, 3, 2};
+   public static final byte[] leaderTiers = {3, 2, 2, 1, 2, 1, 1, 3, 2};
    /**
     * Prices in gold: unit types 0 to 3, then a fortification at index 4.
     */
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       keyAction = 0;
       if (cityOwner[this.unitLocation[0]] != 0) {
          subState = 30;
-      } else if (this.pickUnit(2) == -1) {
+      } else if (this.pickRival(2) == -1) {
          subState = 19;
       } else {
          int eventRoll = randomInt(10);
@@ -792,7 +792,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                subState = 35;
                halfIncome = true;
             } else if (eventKind == 1) {
-               pendingTarget = this.pickUnit(1);
+               pendingTarget = this.pickRival(1);
                if (pendingTarget > 0) {
                   subState = 36;
                   // The chosen rival's army gains 3 of type 2.
@@ -813,12 +813,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
          } else {
             if (eventRoll == 1) {
-               pendingPlayerIdx = this.pickUnit(2);
+               pendingPlayerIdx = this.pickRival(2);
                eventState = 10;
                attackPending = true;
             } else if (eventRoll == 2) {
-               int ally = this.pickUnit(0);
-               int captor = this.pickUnit(1);
+               int ally = this.pickRival(0);
+               int captor = this.pickRival(1);
                if (!retreatPending && ally > 0 && captor > 0) {
                   selectedRegion = this.unitHomes[captor];
                   this.startRaid(ally, captor);
@@ -841,7 +841,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     * any such faction. Filter 1 accepts only leaders numbered 4 and up, which setupForces gives to
     * factions 3 to 5. Any other filter accepts only leaders below 4.
     */
-   private int pickUnit(int filter) {
+   private int pickRival(int filter) {
       int[] candidates = new int[5];
       int count = 0;
       int faction;
@@ -853,13 +853,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
       } else if (filter == 1) {
          for(faction = 1; faction < 6; ++faction) {
-            if (countCities(faction) > 0 && this.unitTypes[faction] >= 4) {
+            if (countCities(faction) > 0 && this.factionLeaders[faction] >= 4) {
                candidates[count++] = faction;
             }
          }
       } else {
          for(faction = 1; faction < 6; ++faction) {
-            if (countCities(faction) > 0 && this.unitTypes[faction] < 4) {
+            if (countCities(faction) > 0 && this.factionLeaders[faction] < 4) {
                candidates[count++] = faction;
             }
          }
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       menuCursor = menuMin;
    }
 
-   private void processRegion(int faction) {
+   private void processFaction(int faction) {
       this.collectTax(faction);
       if (!this.cityDone[faction]) {
          this.aiAttack(faction);
@@ -946,12 +946,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.rollEvent();
       }
 
-      // Fire, or the end of the intro scroll, starts a new game. sideChoice 0, 1 and 2 give the
+      // Fire, or the end of the intro scroll, starts a new game. difficulty 0, 1 and 2 give the
       // player leaders 2, 3 and 0. applyNameChoices must follow the same mapping.
       if (subState == 42 && (keyAction == 8 || scrollDone)) {
-         if (this.sideChoice == 0) {
+         if (this.difficulty == 0) {
             this.setupForces(2);
-         } else if (this.sideChoice == 1) {
+         } else if (this.difficulty == 1) {
             this.setupForces(3);
          } else {
             this.setupForces(0);
@@ -998,7 +998,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             return;
          }
 
-         this.processRegion(slotIndex);
+         this.processFaction(slotIndex);
          return;
       }
 
@@ -1473,7 +1473,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             // Only a fortified enemy city can be raided. Any other city shows a message, chosen by
             // whether the player owns it.
             if (cityOwner[selectedRegion] != 0 && cityFortified[selectedRegion]) {
-               playerIndex = cityOwner[selectedRegion];
+               raidOpponent = cityOwner[selectedRegion];
                mode = 1;
             } else {
                if (cityOwner[selectedRegion] == 0) {
@@ -1488,17 +1488,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
             this.highlightOn = false;
          } else if (subState == 2) {
             // The target must be one of the chosen rival's cities other than its home.
-            if (cityOwner[selectedRegion] == chosenIndex && this.unitHomes[chosenIndex] != selectedRegion) {
+            if (cityOwner[selectedRegion] == chosenRival && this.unitHomes[chosenRival] != selectedRegion) {
                targetCity = selectedRegion;
                byte bestIncome = 0;
 
                // The stake is the player's highest-income city other than home. bestIncome starts
                // at 0 and every city income is positive, so any such city qualifies. If there is
-               // none, fallbackCity keeps its previous value.
+               // none, stakedCity keeps its previous value.
                for(int city = 0; city < 20; ++city) {
                   if (cityOwner[city] == 0 && this.unitHomes[0] != city && cityIncome[city] > bestIncome) {
                      bestIncome = cityIncome[city];
-                     fallbackCity = city;
+                     stakedCity = city;
                   }
                }
 
@@ -1557,8 +1557,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                      this.menuItems = GameText.difficultyOptions;
                      state = 10;
                      this.updateMenuRange();
-                     // Row 0 of the options menu shows the current side as its second line.
-                     GameText.difficultyOptions[0][1] = GameText.difficultyNames[this.sideChoice];
+                     // Row 0 of the options menu shows the current difficulty as its second line.
+                     GameText.difficultyOptions[0][1] = GameText.difficultyNames[this.difficulty];
                      keyAction = 0;
                      return;
                   }
@@ -1595,14 +1595,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   }
                } else if (state == 10) {
                   if (menuCursor == 0) {
-                     // sideChoice cycles 0, 1, 2. It selects the player's leader in setupForces
+                     // difficulty cycles 0, 1, 2. It selects the player's leader in setupForces
                      // and is stored in the settings record.
-                     ++this.sideChoice;
-                     if (this.sideChoice > 2) {
-                        this.sideChoice = 0;
+                     ++this.difficulty;
+                     if (this.difficulty > 2) {
+                        this.difficulty = 0;
                      }
 
-                     GameText.difficultyOptions[0][1] = GameText.difficultyNames[this.sideChoice];
+                     GameText.difficultyOptions[0][1] = GameText.difficultyNames[this.difficulty];
                      keyAction = 0;
                      return;
                   }
@@ -1756,7 +1756,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if (cityFortified[selectedRegion] && cityOwner[selectedRegion] != 0) {
          subState = 20;
          this.startRaid(-1, -1);
-         playerIndex = cityOwner[selectedRegion];
+         raidOpponent = cityOwner[selectedRegion];
          this.updateMenuRange();
          return;
       }
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (subState == 36) {
                this.drawTextLines(graphics, GameText.rivalBonusLines, 30, 16777215, this.lineHeight);
                graphics.setColor(16777215);
-               graphics.drawString(GameText.leaderNames[this.unitTypes[pendingTarget]], this.centerX, 30 + this.lineHeight * 4, 17);
+               graphics.drawString(GameText.leaderNames[this.factionLeaders[pendingTarget]], this.centerX, 30 + this.lineHeight * 4, 17);
                this.drawFooter(graphics);
                return;
             }
@@ -2199,11 +2199,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   this.textY = battleParties[0];
                }
             } else if (subState == 2) {
-               if (cityOwner[city] != chosenIndex || this.unitHomes[chosenIndex] == city) {
+               if (cityOwner[city] != chosenRival || this.unitHomes[chosenRival] == city) {
                   continue;
                }
 
-               this.textY = chosenIndex;
+               this.textY = chosenRival;
             } else {
                this.textY = cityOwner[city];
             }
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          graphics.setColor(16777215);
          graphics.drawString(GameText.cityNames[selectedRegion], this.screenWidth - 1, this.screenHeight - 3, 40);
          graphics.drawString(new StringBuffer().append(GameText.statusLabels[1]).append(" ").append(cityIncome[selectedRegion]).toString(), 1, this.screenHeight - 3, 36);
-         int leader = cityOwner[selectedRegion] >= 0 ? this.unitTypes[cityOwner[selectedRegion]] : -1;
+         int leader = cityOwner[selectedRegion] >= 0 ? this.factionLeaders[cityOwner[selectedRegion]] : -1;
          graphics.drawString(leader >= 0 ? GameText.leaderNames[leader] : GameText.statusLabels[2], this.centerX, 1, 17);
          return;
       }
@@ -2649,19 +2649,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
          GameText.leaderShortNames[leader] = GameText.defaultLeaderShortNames[leader];
       }
 
-      if (this.sideChoice == 0) {
+      if (this.difficulty == 0) {
          GameText.leaderNames[2] = GameText.leaderNames[10];
          GameText.leaderShortNames[2] = GameText.leaderShortNames[10];
          return;
       }
 
-      if (this.sideChoice == 1) {
+      if (this.difficulty == 1) {
          GameText.leaderNames[3] = GameText.leaderNames[10];
          GameText.leaderShortNames[3] = GameText.leaderShortNames[10];
          return;
       }
 
-      if (this.sideChoice == 2) {
+      if (this.difficulty == 2) {
          GameText.leaderNames[0] = GameText.leaderNames[10];
          GameText.leaderShortNames[0] = GameText.leaderShortNames[10];
       }
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    private void allocateFactionArrays() {
-      this.unitTypes = new int[6];
+      this.factionLeaders = new int[6];
       this.unitHomes = new int[6];
       this.unitTier = new int[6];
       this.unitGold = new int[6];
@@ -3020,7 +3020,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     * A faction starts with 10 gold, an empty army, 15 of type 0 in its home garrison and 3 moves.
     */
    private void initFaction(int leader, int homeCity, int faction) {
-      this.unitTypes[faction] = leader;
+      this.factionLeaders[faction] = leader;
       this.unitHomes[faction] = homeCity;
       this.unitLocation[faction] = homeCity;
       this.unitGold[faction] = 10;
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       cityStock[this.unitHomes[faction]][2] = 0;
       cityStock[this.unitHomes[faction]][3] = 0;
       this.unitMoves[faction] = 3;
-      this.unitTier[faction] = unitTierTable[leader];
+      this.unitTier[faction] = leaderTiers[leader];
    }
 
    private static void initArrays() {
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       combatScores = new int[2][4][4];
       combatOrder = new int[2][3];
       battleParties = new int[2];
-      battleUnitType = new int[2];
+      battleTier = new int[2];
       battleTotal = new int[2];
       battleChoice = new int[2];
       battleLoss = new int[2][4];
@@ -3069,7 +3069,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       // the defender's army joins in when it stands in the city
       if (battleParties[1] >= 0 && this.unitLocation[battleParties[1]] == battleCity) {
-         // Marks the defending faction as having fought, so processRegion skips its attack for the
+         // Marks the defending faction as having fought, so processFaction skips its attack for the
          // rest of this round. endTurn clears the mark.
          this.cityDone[battleParties[1]] = true;
 
@@ -3079,9 +3079,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
       }
 
-      battleUnitType[0] = this.unitTier[battleParties[0]];
+      battleTier[0] = this.unitTier[battleParties[0]];
       // A neutral city (owner -1) fights at tier 1.
-      battleUnitType[1] = battleParties[1] >= 0 ? this.unitTier[battleParties[1]] : 1;
+      battleTier[1] = battleParties[1] >= 0 ? this.unitTier[battleParties[1]] : 1;
       defenseFactor = defense;
       battlePhase = 0;
       // The favor bonus adds half the player's type 0 troops, with a minimum of 2 and a maximum of
@@ -3130,7 +3130,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       battleChoice[1] = 1;
       homeCityLost = false;
       battleOutcome = 0;
-      reinforcing = false;
+      sideRouted = false;
    }
 
    /**
@@ -3208,7 +3208,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (battleParties[1] >= 0 && (side == 0 || this.unitHomes[battleParties[1]] != battleCity)) {
                battleChoice[side] = 0;
             } else {
-               battleChoice[side] = pickTactic(battleUnitType[side], combatOrder[side]);
+               battleChoice[side] = pickTactic(battleTier[side], combatOrder[side]);
             }
          }
       }
@@ -3603,9 +3603,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
                }
             }
 
-            // reinforcing is set only after a withdrawal. In that case, if the defender's army was
+            // sideRouted is set only after a withdrawal. In that case, if the defender's army was
             // elsewhere, the garrison survivors move to its home city.
-            if (reinforcing && battleParties[1] >= 0 && !defenderInCity) {
+            if (sideRouted && battleParties[1] >= 0 && !defenderInCity) {
                for(int type = 0; type < 4; ++type) {
                   cityStock[this.unitHomes[battleParties[1]]][type] += forceStrength[1][type];
                }
@@ -3721,9 +3721,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
 
       battlePhase = 2;
-      // reinforcing switches the battle footer to the result text. It also lets the outcome code
+      // sideRouted switches the battle footer to the result text. It also lets the outcome code
       // send a routed defender's garrison survivors to its home city.
-      reinforcing = true;
+      sideRouted = true;
    }
 
    private void paintBattle(Graphics graphics) {
@@ -3760,7 +3760,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             lineY += this.lineHeight;
             graphics.drawString(GameText.battleMessages[0][2], this.centerX, lineY, 17);
             lineY += this.lineHeight;
-            graphics.drawString(new StringBuffer().append("\u8fdb\u653b\u8005").append(GameText.leaderNames[this.unitTypes[battleParties[0]]]).append(".").toString(), this.centerX, lineY, 17);
+            graphics.drawString(new StringBuffer().append("\u8fdb\u653b\u8005").append(GameText.leaderNames[this.factionLeaders[battleParties[0]]]).append(".").toString(), this.centerX, lineY, 17);
             if (this.unitLocation[0] == battleCity) {
                lineY += this.lineHeight;
                graphics.drawString(GameText.battleMessages[2][0], this.centerX, lineY, 17);
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                lineY += this.lineHeight;
                graphics.drawString(GameText.battleMessages[1][1], this.centerX, lineY, 17);
                lineY += this.lineHeight;
-               graphics.drawString(GameText.leaderNames[this.unitTypes[battleParties[1]]], this.centerX, lineY, 17);
+               graphics.drawString(GameText.leaderNames[this.factionLeaders[battleParties[1]]], this.centerX, lineY, 17);
                lineY += this.lineHeight;
                graphics.drawString(GameText.battleMessages[1][2], this.centerX, lineY, 17);
                lineY += this.lineHeight;
@@ -3869,7 +3869,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.textY += this.lineHeight;
       }
 
-      if (battlePhase != 2 && !reinforcing) {
+      if (battlePhase != 2 && !sideRouted) {
          graphics.drawString(new StringBuffer().append("\u6218\u672f: < ").append(GameText.tacticNames[menuCursor]).append(" >").toString(), this.screenWidth / 2, 103, 17);
       } else if (battleOutcome == 1 && battleParties[0] == 0 || battleOutcome == 2 && battleParties[1] == 0) {
          graphics.drawString(GameText.battleResultLines[0], this.centerX, this.textY, 17);
@@ -3944,8 +3944,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                }
 
                if (this.eventSuccess) {
-                  eventUsed[chosenIndex] = true;
-                  if (eventFlag) {
+                  eventUsed[chosenRival] = true;
+                  if (favorWager) {
                      if (favorCount < 5) {
                         ++favorCount;
                      }
@@ -3955,12 +3955,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
                   eventState = 9;
                } else {
-                  if (eventFlag) {
+                  if (favorWager) {
                      if (favorCount > 0) {
                         --favorCount;
                      }
                   } else {
-                     cityOwner[fallbackCity] = chosenIndex;
+                     cityOwner[stakedCity] = chosenRival;
                   }
 
                   eventState = 6;
@@ -4016,7 +4016,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       if (eventState == 10) {
          graphics.setColor(16777215);
-         graphics.drawString(GameText.leaderNames[this.unitTypes[pendingPlayerIdx]], this.centerX, 25, 17);
+         graphics.drawString(GameText.leaderNames[this.factionLeaders[pendingPlayerIdx]], this.centerX, 25, 17);
          this.drawTextLines(graphics, GameText.eventRewardLines, 25 + this.lineHeight, 16777215, this.lineHeight);
          this.drawFooter(graphics);
          return;
@@ -4051,16 +4051,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
          graphics.setColor(16777215);
          graphics.drawString(GameText.eventResultLabels[0], this.centerX, this.textY, 17);
          this.textY += this.lineHeight;
-         graphics.drawString(GameText.leaderNames[this.unitTypes[chosenIndex]], this.centerX, this.textY, 17);
+         graphics.drawString(GameText.leaderNames[this.factionLeaders[chosenRival]], this.centerX, this.textY, 17);
          this.textY += this.lineHeight;
-         if (eventFlag) {
+         if (favorWager) {
             graphics.drawString(GameText.eventResultLabels[1], this.centerX, this.textY, 17);
          } else {
             graphics.drawString(new StringBuffer().append(GameText.eventResultLabels[2]).append(GameText.cityNames[targetCity]).append(".").toString(), this.centerX, this.textY, 17);
             this.textY += this.lineHeight;
             graphics.drawString(GameText.eventResultLabels[3], this.centerX, this.textY, 17);
             this.textY += this.lineHeight;
-            graphics.drawString(new StringBuffer().append(GameText.eventResultLabels[2]).append(GameText.cityNames[fallbackCity]).append(".").toString(), this.centerX, this.textY, 17);
+            graphics.drawString(new StringBuffer().append(GameText.eventResultLabels[2]).append(GameText.cityNames[stakedCity]).append(".").toString(), this.centerX, this.textY, 17);
          }
 
          this.drawFooter(graphics);
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       for(int faction = 1; faction < 6; ++faction) {
          if (countCities(faction) > 0 && !eventUsed[faction]) {
-            eventChoices[choiceCount] = GameText.leaderShortNames[this.unitTypes[faction]];
+            eventChoices[choiceCount] = GameText.leaderShortNames[this.factionLeaders[faction]];
             eventChoiceIds[choiceCount++] = faction;
          }
       }
@@ -4231,26 +4231,26 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       if (keyAction == 8) {
          if (eventState == 1) {
-            chosenIndex = eventChoiceIds[menuCursor];
+            chosenRival = eventChoiceIds[menuCursor];
             // When either side holds exactly one city, there is no city to wager. The favor wager
-            // (eventFlag) is then used without asking.
-            if (countCities(chosenIndex) != 1 && countCities(0) != 1) {
+            // (favorWager) is then used without asking.
+            if (countCities(chosenRival) != 1 && countCities(0) != 1) {
                eventState = 2;
                menuMin = 0;
                menuMax = 1;
                menuCursor = 0;
             } else {
-               eventFlag = true;
+               favorWager = true;
                eventState = 7;
             }
          } else if (eventState == 2) {
             // Answer 0 wagers a city and opens the map to pick it. Any other answer wagers favor.
             if (menuCursor == 0) {
-               eventFlag = false;
+               favorWager = false;
                this.loadBattleImages();
                eventState = 3;
             } else {
-               eventFlag = true;
+               favorWager = true;
                eventState = 7;
             }
          }
@@ -4282,12 +4282,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    /**
     * Prepares the duel. A positive faction starts the challenge to take all of that faction's
-    * cities (mode 7), with playerIndex as the opponent. Otherwise the fight against the defender
+    * cities (mode 7), with raidOpponent as the defender. Otherwise the fight against the defender
     * of a fortified city starts at its intro (mode 1). Both meters start at 106.
     */
    private void startRaid(int faction, int defender) {
       if (faction > 0) {
-         targetCityIdx = faction;
+         targetFaction = faction;
          targetRegion = this.unitHomes[faction];
          mode = 7;
          int pick = randomInt(4);
@@ -4296,12 +4296,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
          menuMin = 0;
          menuMax = 1;
          menuCursor = 0;
-         playerIndex = defender;
+         raidOpponent = defender;
       } else {
          mode = 1;
          raidBonus = 0;
          targetRegion = -1;
-         targetCityIdx = -1;
+         targetFaction = -1;
       }
 
       keyAction = 0;
@@ -4320,7 +4320,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    /**
     * The second call ends the duel. It happens when the enemy meter is empty and the player has
-    * walked past the right edge. A challenge captures every city of targetCityIdx (mode 6). A raid
+    * walked past the right edge. A challenge captures every city of targetFaction (mode 6). A raid
     * takes all of the defender's gold for the player (mode 4).
     */
    private void advanceRaid() {
@@ -4333,8 +4333,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
             captureFactionCities();
             retreatPending = true;
          } else {
-            goldGain = this.unitGold[playerIndex];
-            this.unitGold[playerIndex] = 0;
+            goldGain = this.unitGold[raidOpponent];
+            this.unitGold[raidOpponent] = 0;
             this.unitGold[0] += goldGain;
             mode = 4;
          }
@@ -4377,7 +4377,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          if (keyAction == 8) {
             this.loadRaidImages();
             this.holdTimer = 0;
-            this.holdTimer2 = 0;
+            this.enemyHoldTimer = 0;
             mode = 2;
             this.highlightOn = false;
          }
@@ -4589,8 +4589,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
                   this.enemyFrame = 0;
                } else if (distance >= 30 && distance <= 40) {
-                  if (this.holdTimer2 > 0 && (this.enemyFrame == 1 || this.enemyFrame == 2)) {
-                     --this.holdTimer2;
+                  if (this.enemyHoldTimer > 0 && (this.enemyFrame == 1 || this.enemyFrame == 2)) {
+                     --this.enemyHoldTimer;
                   } else {
                      int roll = randomInt(7);
                      if (roll <= 2) {
@@ -4599,10 +4599,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         this.enemyFrame = 0;
                      } else if (this.spriteFrameState == 1) {
                         this.enemyFrame = 2;
-                        this.holdTimer2 = 4;
+                        this.enemyHoldTimer = 4;
                      } else {
                         this.enemyFrame = 0;
-                        this.holdTimer2 = 4;
+                        this.enemyHoldTimer = 4;
                      }
                   }
                } else if (distance < 30) {
@@ -4664,13 +4664,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
       }
 
-      // Losing the duel hands all the player's gold to the opponent in playerIndex and shows mode
+      // Losing the duel hands all the player's gold to the opponent in raidOpponent and shows mode
       // 3.
       if (this.meterLeft <= 0) {
          this.loadBattleImages();
          goldGain = this.unitGold[0];
          this.unitGold[0] = 0;
-         this.unitGold[playerIndex] += goldGain;
+         this.unitGold[raidOpponent] += goldGain;
          mode = 3;
          keyAction = 0;
       }
@@ -4697,7 +4697,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    private static void captureFactionCities() {
       for(int city = 0; city < 20; ++city) {
-         if (cityOwner[city] == targetCityIdx) {
+         if (cityOwner[city] == targetFaction) {
             cityOwner[city] = 0;
          }
       }
@@ -4722,9 +4722,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       if (mode == 1) {
          this.drawTextLines(graphics, GameText.raidStartMessages[0], this.textY, 16777215, this.lineHeight);
-         graphics.drawString(new StringBuffer().append(GameText.leaderNames[this.unitTypes[playerIndex]]).append(",").toString(), this.centerX, this.textY + this.lineHeight * 2, 17);
+         graphics.drawString(new StringBuffer().append(GameText.leaderNames[this.factionLeaders[raidOpponent]]).append(",").toString(), this.centerX, this.textY + this.lineHeight * 2, 17);
          this.drawTextLines(graphics, GameText.raidStartMessages[1], this.textY + this.lineHeight * 3, 16777215, this.lineHeight);
-         graphics.drawString(new StringBuffer().append(GameText.cityNames[this.unitHomes[playerIndex]]).append(".").toString(), this.centerX, this.textY + this.lineHeight * 4, 17);
+         graphics.drawString(new StringBuffer().append(GameText.cityNames[this.unitHomes[raidOpponent]]).append(".").toString(), this.centerX, this.textY + this.lineHeight * 4, 17);
          this.drawTextLines(graphics, GameText.raidStartMessages[2], this.textY + this.lineHeight * 5, 16777215, this.lineHeight);
          this.drawFooter(graphics);
          return;
@@ -4760,7 +4760,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          graphics.drawString(eventText1, this.centerX, this.textY, 17);
          graphics.drawString(eventText2, this.centerX, this.textY + 2, 17);
          graphics.drawString(GameText.raidChallengeLabels[0], this.centerX - 30, this.textY + this.lineHeight + 2, 17);
-         graphics.drawString(GameText.leaderNames[this.unitTypes[playerIndex]], this.centerX + 3, this.textY + this.lineHeight + 2, 17);
+         graphics.drawString(GameText.leaderNames[this.factionLeaders[raidOpponent]], this.centerX + 3, this.textY + this.lineHeight + 2, 17);
          graphics.drawString(GameText.raidChallengeLabels[1], this.centerX, this.textY + (this.lineHeight * 2 + 3), 17);
          graphics.drawString(GameText.raidChallengeLabels[2], this.centerX, this.textY + (this.lineHeight * 3 + 4), 17);
          this.drawMenuItems(graphics, GameText.yesNoOptions, this.textY + this.lineHeight * 6);
@@ -4831,7 +4831,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    /**
     * Reads the only record in "dotc.sav". With checkOnly set, it just reports whether a record
-    * exists. Layout, with each value followed by a comma: for each of the 6 factions, type, home,
+    * exists. Layout, with each value followed by a comma: for each of the 6 factions, leader, home,
     * tier, gold, location, moves and 4 stock (60 values); for cities 0 to 17, owner, 4 stock and a
     * fortified flag (108); then selectedRegion, retreatPending, turn, year, currentYearIndex,
     * favorCount, cityFavored and score (8); then cities 18 and 19 (12). That is 188 values, the
@@ -4888,7 +4888,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
 
          for(int faction = 0; faction < 6; ++faction) {
-            this.unitTypes[faction] = values[pos++];
+            this.factionLeaders[faction] = values[pos++];
             this.unitHomes[faction] = values[pos++];
             this.unitTier[faction] = values[pos++];
             this.unitGold[faction] = values[pos++];
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          return false;
       }
 
-      // Leader names are not stored in the save. They are rebuilt from sideChoice, which comes
+      // Leader names are not stored in the save. They are rebuilt from difficulty, which comes
       // from the settings record.
       this.applyNameChoices();
       return true;
@@ -4961,7 +4961,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          String data = "";
 
          for(int faction = 0; faction < 6; ++faction) {
-            data = new StringBuffer().append(data).append(this.unitTypes[faction]).append(",").append(this.unitHomes[faction]).append(",").append(this.unitTier[faction]).append(",").append(this.unitGold[faction]).append(",").append(this.unitLocation[faction]).append(",").append(this.unitMoves[faction]).append(",").toString();
+            data = new StringBuffer().append(data).append(this.factionLeaders[faction]).append(",").append(this.unitHomes[faction]).append(",").append(this.unitTier[faction]).append(",").append(this.unitGold[faction]).append(",").append(this.unitLocation[faction]).append(",").append(this.unitMoves[faction]).append(",").toString();
 
             for(int type = 0; type < 4; ++type) {
                data = new StringBuffer().append(data).append(this.unitStock[faction][type]).append(",").toString();
@@ -5007,7 +5007,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    /**
     * Reads the settings record. For each of the 5 ranks there is a score as 6 ASCII digits and a
-    * 3-byte name (45 bytes). Then sideChoice, gameMode and optionFlag follow as single bytes, 48
+    * 3-byte name (45 bytes). Then difficulty, gameMode and optionFlag follow as single bytes, 48
     * bytes in all. With checkOnly set, it only reports whether a record exists.
     */
    private boolean loadSettings(boolean checkOnly) {
@@ -5050,7 +5050,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             pos += 3;
          }
 
-         this.sideChoice = data[pos++];
+         this.difficulty = data[pos++];
          gameMode = data[pos++];
          optionFlag = data[pos];
          System.gc();
@@ -5110,7 +5110,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
          }
 
-         data[pos++] = (byte)this.sideChoice;
+         data[pos++] = (byte)this.difficulty;
          data[pos++] = (byte)gameMode;
          data[pos++] = (byte)optionFlag;
          if (isNew) {

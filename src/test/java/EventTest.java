@@ -58,11 +58,11 @@ public class EventTest {
       // no event, then a tournament called by the only rival left
       endRound(game, 2, 0, 1, 0);
       assertEquals(10, GameCanvas.eventState);
-      assertTrue(game.shows(GameText.leaderNames[game.canvas.unitTypes[1]]));
+      assertTrue(game.shows(GameText.leaderNames[game.canvas.factionLeaders[1]]));
       assertTrue(game.shows(GameText.eventRewardLines[0]));
       game.press(GameDriver.FIRE);
       assertEquals(1, GameCanvas.eventState);
-      assertTrue(game.shows(GameText.leaderShortNames[game.canvas.unitTypes[1]]));
+      assertTrue(game.shows(GameText.leaderShortNames[game.canvas.factionLeaders[1]]));
       game.press(GameDriver.FIRE);
       assertEquals(2, GameCanvas.eventState);
       game.choose(1);
@@ -91,7 +91,7 @@ public class EventTest {
       game.press(GameDriver.FIRE);
       assertEquals(7, GameCanvas.eventState);
       assertEquals(cities[0], GameCanvas.targetCity);
-      assertEquals(cities[1], GameCanvas.fallbackCity);
+      assertEquals(cities[1], GameCanvas.stakedCity);
       aim(game, false);
       assertEquals(6, GameCanvas.eventState);
       assertEquals(1, GameCanvas.cityOwner[cities[1]]);
@@ -141,8 +141,8 @@ public class EventTest {
       assertEquals(open, GameCanvas.selectedRegion);
       game.press(GameDriver.FIRE);
       assertEquals(1, GameCanvas.mode);
-      assertEquals(2, GameCanvas.playerIndex);
-      assertTrue(game.shows(GameText.leaderNames[game.canvas.unitTypes[2]] + ","));
+      assertEquals(2, GameCanvas.raidOpponent);
+      assertTrue(game.shows(GameText.leaderNames[game.canvas.factionLeaders[2]] + ","));
       game.press(GameDriver.FIRE);
       assertEquals(2, GameCanvas.mode);
       // the right soft key pauses the duel; the left one there quits to the main menu
@@ -159,7 +159,7 @@ public class EventTest {
       // the princess of rival 1 is held by rival 3
       endRound(game, 3, 0, 2, 0, 0);
       assertEquals(7, GameCanvas.mode);
-      assertTrue(game.shows(GameText.leaderNames[game.canvas.unitTypes[3]]));
+      assertTrue(game.shows(GameText.leaderNames[game.canvas.factionLeaders[3]]));
       game.choose(1);
       assertEquals(1, GameCanvas.subState);
 

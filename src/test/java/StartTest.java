@@ -102,9 +102,9 @@ public class StartTest {
       game.choose(1);
       assertEquals(4, GameCanvas.state);
 
-      game.canvas.sideChoice = 1;
+      game.canvas.difficulty = 1;
       assertEquals(Boolean.TRUE, game.call("loadSettings", Boolean.FALSE));
-      assertEquals(0, game.canvas.sideChoice);
+      assertEquals(0, game.canvas.difficulty);
    }
 
    @Test

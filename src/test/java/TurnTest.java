@@ -253,7 +253,7 @@ public class TurnTest {
       assertEquals(20, GameCanvas.subState);
       assertEquals(1, GameCanvas.mode);
       assertTrue(game.shows(GameText.raidStartMessages[0][0]));
-      assertTrue(game.shows(GameText.leaderNames[game.canvas.unitTypes[1]]));
+      assertTrue(game.shows(GameText.leaderNames[game.canvas.factionLeaders[1]]));
       game.press(GameDriver.FIRE);
       assertEquals(2, GameCanvas.mode);
       for (int frame = 0; frame < 100 && game.canvas.enemyX - game.canvas.spriteX > 40; ++frame) {
@@ -314,7 +314,7 @@ public class TurnTest {
       assertEquals(9, GameCanvas.subState);
       assertTrue(game.shows(GameText.cityNames[home]));
       assertTrue(game.shows("月收入 " + GameCanvas.cityIncome[home]));
-      assertTrue(game.shows(GameText.leaderNames[game.canvas.unitTypes[0]]));
+      assertTrue(game.shows(GameText.leaderNames[game.canvas.factionLeaders[0]]));
       game.press(GameDriver.UP);
       int open = GameCanvas.neighbors[home][0];
       assertTrue(game.shows(GameText.cityNames[open]));
@@ -388,7 +388,7 @@ public class TurnTest {
          assertTrue(game.shows("按5键继续"));
          if (kind == 1) {
             assertEquals(cavalry[GameCanvas.pendingTarget] + 3, game.canvas.unitStock[GameCanvas.pendingTarget][2]);
-            assertTrue(game.shows(GameText.leaderNames[game.canvas.unitTypes[GameCanvas.pendingTarget]]));
+            assertTrue(game.shows(GameText.leaderNames[game.canvas.factionLeaders[GameCanvas.pendingTarget]]));
          } else if (kind == 2) {
             assertEquals(cavalry[0] + 3, game.canvas.unitStock[0][2]);
          } else if (kind == 3) {
