@@ -21,11 +21,11 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements CommandListener {
    /**
-    * The pending input as a MIDP game action (1 up, 2 left, 5 right, 6 down, 8 fire), or -21. A
-    * handler sets it to 0 once it has used it.
+    * The pending input as a MIDP game action (UP, LEFT, RIGHT, DOWN or FIRE), or -21. A handler
+    * sets it to 0 once it has used it.
     */
    public static int keyAction = 0;
-   private Command confirmCommand = new Command("确认", 4, 1);
+   private Command confirmCommand = new Command("确认", Command.OK, 1);
    public static DOTC midlet = null;
    public static boolean needRepaint = false;
    /**
@@ -323,31 +323,31 @@ public final class GameCanvas extends Canvas implements CommandListener {
       // below.
       switch (this.getGameAction(keyCode)) {
          case -22:
-            keyAction = 8;
+            keyAction = FIRE;
             handled = true;
             break;
          case -21:
             keyAction = -21;
             handled = true;
             break;
-         case 1:
-            keyAction = 1;
+         case UP:
+            keyAction = UP;
             handled = true;
             if (state == 12 && pageIndex > 0) {
                --pageIndex;
                keyAction = 0;
             }
             break;
-         case 2:
-            keyAction = 2;
+         case LEFT:
+            keyAction = LEFT;
             handled = true;
             break;
-         case 5:
-            keyAction = 5;
+         case RIGHT:
+            keyAction = RIGHT;
             handled = true;
             break;
-         case 6:
-            keyAction = 6;
+         case DOWN:
+            keyAction = DOWN;
             handled = true;
             // On the unit info pages, up and down turn the page here and the key is consumed.
             if (state == 12 && pageIndex < GameText.unitInfoLines.length / 5) {
@@ -355,8 +355,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
                keyAction = 0;
             }
             break;
-         case 8:
-            keyAction = 8;
+         case FIRE:
+            keyAction = FIRE;
             handled = true;
             break;
          default:
@@ -364,32 +364,31 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
 
       if (!handled) {
-         // Key codes 50, 52, 54 and 56 are the digit keys 2, 4, 6 and 8 (MIDP digit key codes
-         // equal their characters). They act as up, left, right and down.
+         // The digit keys 2, 4, 6 and 8 act as up, left, right and down.
          switch (keyCode) {
             case -22:
                // During the raid duel, -22 opens or closes the menu instead of acting as fire.
                if (mode == 2 && state == 5 && subState == 3) {
                   toggleMenu();
                } else {
-                  keyAction = 8;
+                  keyAction = FIRE;
                }
 
                return;
             case -21:
                keyAction = -21;
                break;
-            case 50:
-               keyAction = 1;
+            case KEY_NUM2:
+               keyAction = UP;
                return;
-            case 52:
-               keyAction = 2;
+            case KEY_NUM4:
+               keyAction = LEFT;
                return;
-            case 54:
-               keyAction = 5;
+            case KEY_NUM6:
+               keyAction = RIGHT;
                return;
-            case 56:
-               keyAction = 6;
+            case KEY_NUM8:
+               keyAction = DOWN;
                return;
             default:
                break;
@@ -503,14 +502,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
       } catch (Exception e) {
       }
 
-      // Proportional face (64), plain style (0), small size (8).
-      this.font = Font.getFont(64, 0, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       keyAction = 0;
       this.mapOriginX = 4;
       this.mapOriginY = 29;
       this.nameForm = new Form(GameText.statusLabels[16]);
       // The 3 character limit matches the 3 byte names in the settings record.
-      this.nameField = new TextField(GameText.statusLabels[15], "", 3, 0);
+      this.nameField = new TextField(GameText.statusLabels[15], "", 3, TextField.ANY);
       this.nameForm.append(this.nameField);
       this.nameForm.addCommand(this.confirmCommand);
       this.nameForm.setCommandListener(this);
@@ -577,7 +575,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    private void updateState() {
       if (inMenu) {
-         if (keyAction == 8) {
+         if (keyAction == FIRE) {
             if (gameMode == 1 && state != 5) {
                inMenu = false;
             }
@@ -613,7 +611,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       switch (state) {
          case 0:
-            if (!idleExpired && keyAction != 8) {
+            if (!idleExpired && keyAction != FIRE) {
                break;
             }
 
@@ -622,7 +620,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             keyAction = 0;
             return;
          case 1:
-            if (!idleExpired && keyAction != 8) {
+            if (!idleExpired && keyAction != FIRE) {
                break;
             }
 
@@ -650,7 +648,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
             // After loading, the screen stays until the idle timeout or fire; the timeout was
             // reset on entering state 2.
-            if (this.loaded && (idleExpired || keyAction == 8)) {
+            if (this.loaded && (idleExpired || keyAction == FIRE)) {
                state = 4;
                this.menuItems = GameText.mainMenuItems;
                this.updateMenuRange();
@@ -668,7 +666,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             this.updateSubState();
             return;
          case 6:
-            if (keyAction == 8) {
+            if (keyAction == FIRE) {
                state = 4;
                keyAction = 0;
             }
@@ -710,7 +708,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             break;
          case 13:
-            if (keyAction == 8) {
+            if (keyAction == FIRE) {
                state = 12;
                keyAction = 0;
                return;
@@ -927,7 +925,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     * several of them and their order matters.
     */
    private void updateSubState() {
-      if (subState == 19 && keyAction == 8) {
+      if (subState == 19 && keyAction == FIRE) {
          state = 4;
          this.menuItems = GameText.mainMenuItems;
          this.hasSavedGame = false;
@@ -936,19 +934,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
          keyAction = 0;
       }
 
-      if ((subState == 37 || subState == 38 || subState == 35 || subState == 36) && keyAction == 8) {
+      if ((subState == 37 || subState == 38 || subState == 35 || subState == 36) && keyAction == FIRE) {
          this.endTurn();
       }
 
       // The army goes home, and the rest of the computer round's close follows.
-      if (subState == 30 && keyAction == 8) {
+      if (subState == 30 && keyAction == FIRE) {
          this.resetUnitLocation(0);
          this.rollEvent();
       }
 
       // Fire, or the end of the intro scroll, starts a new game. difficulty 0, 1 and 2 give the
       // player leaders 2, 3 and 0. applyNameChoices must follow the same mapping.
-      if (subState == 42 && (keyAction == 8 || scrollDone)) {
+      if (subState == 42 && (keyAction == FIRE || scrollDone)) {
          if (this.difficulty == 0) {
             this.setupForces(2);
          } else if (this.difficulty == 1) {
@@ -964,7 +962,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.score = 0;
       }
 
-      if (subState == 43 && keyAction == 8) {
+      if (subState == 43 && keyAction == FIRE) {
          this.menuItems = GameText.recruitMenuItems;
          subState = 1;
          this.updateMenuRange();
@@ -973,13 +971,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.saveGame();
       }
 
-      if (subState == 44 && keyAction == 8) {
+      if (subState == 44 && keyAction == FIRE) {
          subState = 1;
          this.updateMenuRange();
          keyAction = 0;
       }
 
-      if (subState == 45 && keyAction == 8) {
+      if (subState == 45 && keyAction == FIRE) {
          subState = 1;
          this.updateMenuRange();
          keyAction = 0;
@@ -1058,7 +1056,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                return;
             }
 
-            if (keyAction == 8) {
+            if (keyAction == FIRE) {
                subState = 1;
                this.updateMenuRange();
                keyAction = 0;
@@ -1080,7 +1078,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
 
             if (subState == 15) {
-               if (keyAction == 8) {
+               if (keyAction == FIRE) {
                   subState = 13;
                   keyAction = 0;
                }
@@ -1089,7 +1087,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                // the blinking target stays visible.
                if (subState != 5 && subState != 29) {
                   if (subState == 7) {
-                     if (keyAction == 8) {
+                     if (keyAction == FIRE) {
                         subState = 1;
                         this.updateMenuRange();
                         keyAction = 0;
@@ -1112,7 +1110,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         }
 
                         if (subState == 18) {
-                           if (keyAction == 8) {
+                           if (keyAction == FIRE) {
                               state = 4;
                               this.hasSavedGame = false;
                               this.menuItems = GameText.mainMenuItems;
@@ -1120,12 +1118,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                               this.checkHighScore();
                               keyAction = 0;
                            }
-                        } else if (subState == 41 && keyAction == 8) {
+                        } else if (subState == 41 && keyAction == FIRE) {
                            subState = 1;
                            keyAction = 0;
                            this.updateMenuRange();
                         }
-                     } else if (keyAction == 8) {
+                     } else if (keyAction == FIRE) {
                         subState = 1;
                         keyAction = 0;
                         this.updateMenuRange();
@@ -1143,7 +1141,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                      waitTicks = 0;
                   }
                }
-            } else if (keyAction == 8) {
+            } else if (keyAction == FIRE) {
                subState = 12;
                this.updateMenuRange();
                keyAction = 0;
@@ -1215,7 +1213,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    private void handleTransfer() {
       if (this.confirmPending) {
          this.handleMenuInput();
-         if (keyAction == 8) {
+         if (keyAction == FIRE) {
             if (menuCursor == 0) {
                this.unitLocation[0] = this.unitHomes[0];
             }
@@ -1252,21 +1250,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
 
       int location = this.unitLocation[0];
-      if (keyAction == 1) {
+      if (keyAction == UP) {
          --menuCursor;
          if (menuCursor < menuMin) {
             menuCursor = menuMax;
          }
 
          keyAction = 0;
-      } else if (keyAction == 6) {
+      } else if (keyAction == DOWN) {
          ++menuCursor;
          if (menuCursor > menuMax) {
             menuCursor = menuMin;
          }
 
          keyAction = 0;
-      } else if (keyAction == 5 && menuCursor != menuMax) {
+      } else if (keyAction == RIGHT && menuCursor != menuMax) {
          if (cityStock[location][menuCursor] > 0) {
             // When fewer than step troops remain, the rest is moved and the source ends at 0.
             if (cityStock[location][menuCursor] >= step) {
@@ -1277,7 +1275,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                cityStock[location][menuCursor] = 0;
             }
          }
-      } else if (keyAction == 2 && menuCursor != menuMax) {
+      } else if (keyAction == LEFT && menuCursor != menuMax) {
          if (this.unitStock[0][menuCursor] > 0) {
             if (this.unitStock[0][menuCursor] >= step) {
                this.unitStock[0][menuCursor] -= step;
@@ -1287,7 +1285,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                this.unitStock[0][menuCursor] = 0;
             }
          }
-      } else if (keyAction == 8 && menuCursor == menuMax) {
+      } else if (keyAction == FIRE && menuCursor == menuMax) {
          // The prompt appears only when the army is empty and away from home. Answer 0 sends it
          // back.
          if (this.unitStock[0][0] == 0 && this.unitStock[0][1] == 0 && this.unitStock[0][2] == 0 && this.unitStock[0][3] == 0 && this.unitLocation[0] != this.unitHomes[0]) {
@@ -1341,21 +1339,21 @@ public final class GameCanvas extends Canvas implements CommandListener {
          step = 5;
       }
 
-      if (keyAction == 1) {
+      if (keyAction == UP) {
          --menuCursor;
          if (menuCursor < menuMin) {
             menuCursor = menuMax;
          }
 
          keyAction = 0;
-      } else if (keyAction == 6) {
+      } else if (keyAction == DOWN) {
          ++menuCursor;
          if (menuCursor > menuMax) {
             menuCursor = menuMin;
          }
 
          keyAction = 0;
-      } else if (keyAction == 5 && menuCursor != menuMax && menuCursor != 4) {
+      } else if (keyAction == RIGHT && menuCursor != menuMax && menuCursor != 4) {
          if (this.unitGold[0] > 0) {
             if (this.unitGold[0] >= unitPrices[menuCursor] * step) {
                this.unitGold[0] -= unitPrices[menuCursor] * step;
@@ -1368,7 +1366,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                cartItems[menuCursor] += affordable;
             }
          }
-      } else if (keyAction == 2 && menuCursor != menuMax && menuCursor != 4) {
+      } else if (keyAction == LEFT && menuCursor != menuMax && menuCursor != 4) {
          if (cartItems[menuCursor] > 0) {
             if (cartItems[menuCursor] >= step) {
                cartItems[menuCursor] -= step;
@@ -1378,7 +1376,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                cartItems[menuCursor] = 0;
             }
          }
-      } else if (keyAction == 8 && menuCursor == 4) {
+      } else if (keyAction == FIRE && menuCursor == 4) {
          // Only the price is checked here. handleMapCursor takes the gold once a city is chosen.
          if (this.unitGold[0] >= unitPrices[4]) {
             subState = 21;
@@ -1389,7 +1387,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
          keyAction = 0;
          this.updateMenuRange();
-      } else if (keyAction == 8 && menuCursor == menuMax) {
+      } else if (keyAction == FIRE && menuCursor == menuMax) {
          subState = 1;
 
          for(int type = 0; type < 4; ++type) {
@@ -1415,19 +1413,19 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.cursorVisible = !this.cursorVisible;
       }
 
-      if (keyAction == 1) {
+      if (keyAction == UP) {
          if (neighbors[selectedRegion][0] != -1) {
             selectedRegion = neighbors[selectedRegion][0];
          }
-      } else if (keyAction == 6) {
+      } else if (keyAction == DOWN) {
          if (neighbors[selectedRegion][2] != -1) {
             selectedRegion = neighbors[selectedRegion][2];
          }
-      } else if (keyAction == 2) {
+      } else if (keyAction == LEFT) {
          if (neighbors[selectedRegion][3] != -1) {
             selectedRegion = neighbors[selectedRegion][3];
          }
-      } else if (keyAction == 5) {
+      } else if (keyAction == RIGHT) {
          if (neighbors[selectedRegion][1] != -1) {
             selectedRegion = neighbors[selectedRegion][1];
          }
@@ -1437,7 +1435,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             this.updateMenuRange();
             keyAction = 0;
          }
-      } else if (keyAction == 8) {
+      } else if (keyAction == FIRE) {
          if (subState == 21) {
             if (cityOwner[selectedRegion] == 0 && !cityFortified[selectedRegion]) {
                if (this.unitGold[0] >= unitPrices[4]) {
@@ -1519,9 +1517,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
     * must have at least one entry flagged "1", or the skip loops never end.
     */
    private void handleMenuInput() {
-      if (keyAction != 1 && keyAction != 2) {
-         if (keyAction != 6 && keyAction != 5) {
-            if (keyAction == 8) {
+      if (keyAction != UP && keyAction != LEFT) {
+         if (keyAction != DOWN && keyAction != RIGHT) {
+            if (keyAction == FIRE) {
                if (state == 4) {
                   if (menuCursor == 0) {
                      if (this.hasSavedGame) {
@@ -1771,7 +1769,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    private void paintFrame(Graphics graphics) {
       // Bold medium font by default. Individual screens switch to a small font.
-      this.font = Font.getFont(64, 1, 0);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       graphics.setFont(this.font);
       if (inMenu) {
          this.drawBackground(graphics);
@@ -1848,12 +1846,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                this.updateMenuRange();
                pageIndex = 0;
                listOffsetY = 20;
-            } else if (keyAction == 1) {
+            } else if (keyAction == UP) {
                if (pageIndex > 0) {
                   --pageIndex;
                   listOffsetY -= 12;
                }
-            } else if (keyAction == 6 && pageIndex < GameText.unitInfoLines.length / 5) {
+            } else if (keyAction == DOWN && pageIndex < GameText.unitInfoLines.length / 5) {
                ++pageIndex;
                listOffsetY += 12;
             }
@@ -2046,7 +2044,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    private void paintTransfer(Graphics graphics) {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       this.textY = 14;
       if (this.confirmPending) {
@@ -2107,7 +2105,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    private void paintRecruit(Graphics graphics) {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       this.textY = 12;
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setColor(16777215);
       graphics.setColor(16777215);
@@ -2167,7 +2165,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      this.font = Font.getFont(64, 1, 0);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       graphics.setFont(this.font);
       if (mapImage != null) {
          graphics.drawImage(mapImage, this.mapOriginX, this.mapOriginY, 20);
@@ -2336,7 +2334,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    private void drawCredits(Graphics graphics, String[] lines) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setClip(0, 16, this.screenWidth, 168);
       this.textY = 118;
@@ -2360,7 +2358,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    private void paintDate(Graphics graphics) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setColor(16777215);
       int dateY = this.centerY - 45;
@@ -2407,7 +2405,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    private void paintMenu(Graphics graphics) {
-      this.font = Font.getFont(64, 1, 0);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       if (state == 12) {
          graphics.setColor(16777215);
          if (pageIndex <= GameText.unitInfoLines.length / 8 - 1) {
@@ -2501,7 +2499,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    private void paintHighScores(Graphics graphics) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setColor(16777215);
       this.textY = 0;
@@ -2590,7 +2588,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    private void drawFooter(Graphics graphics) {
       this.resetClip(graphics);
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setColor(65280);
       graphics.drawString(GameText.commonLabels[5], this.centerX, this.screenHeight - 20, 17);
@@ -2600,7 +2598,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     * Draws options 0 to menuMax, so options needs at least menuMax + 1 entries.
     */
    private void drawMenuItems(Graphics graphics, String[] options, int y) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
@@ -3384,7 +3382,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    private void updateBattle() {
       if (battlePhase == 5) {
          // the city was undefended and falls without a fight
-         if (keyAction == 8) {
+         if (keyAction == FIRE) {
             cityOwner[battleCity] = battleParties[0];
             this.unitLocation[battleParties[0]] = battleCity;
 
@@ -3429,7 +3427,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if (battlePhase == 0) {
          // Player battles wait on the opening screen until fire is pressed. Computer battles move
          // straight on.
-         if (playerInBattle && keyAction != 8) {
+         if (playerInBattle && keyAction != FIRE) {
             return;
          }
 
@@ -3442,7 +3440,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
       }
 
-      if (battlePhase == 4 && keyAction == 8) {
+      if (battlePhase == 4 && keyAction == FIRE) {
          battlePhase = 1;
          keyAction = 0;
       }
@@ -3451,7 +3449,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          ++phaseTimer;
          // A computer-only result closes after 4 ticks. A player result closes on fire, but only
          // once phaseDuration ticks have passed.
-         if (!playerInBattle && phaseTimer >= 4 || keyAction == 8 && phaseTimer >= phaseDuration) {
+         if (!playerInBattle && phaseTimer >= 4 || keyAction == FIRE && phaseTimer >= phaseDuration) {
             if (playerInBattle && battleParties[1] == 0) {
                subState = 28;
             }
@@ -3477,7 +3475,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          this.handleMenuInput();
          // handleMenuInput has already cleared keyAction in this subState, so the fire press is
          // read from lastAction instead.
-         if (playerInBattle && lastAction == 8) {
+         if (playerInBattle && lastAction == FIRE) {
             int playerSide = battleParties[0] == 0 ? 0 : 1;
             // The player's slot in battleChoice depends on their side: 0 when attacking, 1 when
             // defending.
@@ -3732,7 +3730,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          return;
       }
 
-      this.font = Font.getFont(64, 0, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       this.drawBackground(graphics);
       graphics.setColor(16777215);
@@ -3922,7 +3920,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
 
          if (eventState == 7) {
-            if (keyAction == 8) {
+            if (keyAction == FIRE) {
                this.resetAim();
                eventState = 4;
                keyAction = 0;
@@ -3971,7 +3969,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
 
             if (eventState == 9) {
-               if (keyAction == 8) {
+               if (keyAction == FIRE) {
                   this.listEventChoices();
                   ++eventCount;
                   // eventCount counts successes. After three of them, or when no untried rival
@@ -3984,13 +3982,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
                   keyAction = 0;
                }
-            } else if ((eventState == 6 || eventState == 5) && keyAction == 8) {
+            } else if ((eventState == 6 || eventState == 5) && keyAction == FIRE) {
                this.loadBattleImages();
                this.rollEvent();
                keyAction = 0;
             }
          }
-      } else if (keyAction == 8) {
+      } else if (keyAction == FIRE) {
          // The player's own slot is marked as used, so listEventChoices offers only factions 1 to
          // 5.
          eventUsed[0] = true;
@@ -4006,7 +4004,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    private void paintEvent(Graphics graphics) {
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       if (eventState == 4 || eventState == 8) {
          graphics.setColor(0);
@@ -4109,12 +4107,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
     * frames (about 40 ticks) state 8 judges the shot.
     */
    private void updateAiming() {
-      if (keyAction == 1) {
+      if (keyAction == UP) {
          --aimVelocityY;
          if (aimVelocityY < -10) {
             aimVelocityY = -10;
          }
-      } else if (keyAction == 6) {
+      } else if (keyAction == DOWN) {
          ++aimVelocityY;
          if (aimVelocityY > 10) {
             aimVelocityY = 10;
@@ -4125,12 +4123,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
          --aimVelocityY;
       }
 
-      if (keyAction == 2) {
+      if (keyAction == LEFT) {
          --aimVelocityX;
          if (aimVelocityX < -10) {
             aimVelocityX = -10;
          }
-      } else if (keyAction == 5) {
+      } else if (keyAction == RIGHT) {
          ++aimVelocityX;
          if (aimVelocityX > 10) {
             aimVelocityX = 10;
@@ -4215,8 +4213,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    private void handleEventChoice() {
-      if (keyAction != 1 && keyAction != 2) {
-         if (keyAction == 6 || keyAction == 5) {
+      if (keyAction != UP && keyAction != LEFT) {
+         if (keyAction == DOWN || keyAction == RIGHT) {
             ++menuCursor;
             if (menuCursor > menuMax) {
                menuCursor = menuMin;
@@ -4229,7 +4227,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
       }
 
-      if (keyAction == 8) {
+      if (keyAction == FIRE) {
          if (eventState == 1) {
             chosenRival = eventChoiceIds[menuCursor];
             // When either side holds exactly one city, there is no city to wager. The favor wager
@@ -4374,7 +4372,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
 
       if (mode == 1) {
-         if (keyAction == 8) {
+         if (keyAction == FIRE) {
             this.loadRaidImages();
             this.holdTimer = 0;
             this.enemyHoldTimer = 0;
@@ -4391,7 +4389,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          return;
       }
 
-      if ((mode == 4 || mode == 3 || mode == 6) && keyAction == 8) {
+      if ((mode == 4 || mode == 3 || mode == 6) && keyAction == FIRE) {
          this.loadBattleImages();
          // The battle that follows uses defense factor 4 - raidBonus/2. That is 2 after a won duel
          // (raidBonus 4) and 4 when raidBonus is 0.
@@ -4553,11 +4551,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                      --this.holdTimer;
                   }
                }
-            } else if (keyAction == 8) {
+            } else if (keyAction == FIRE) {
                this.spriteFrameState = 1;
                this.holdTimer = 4;
                this.pressCount = 0;
-            } else if (keyAction == 6) {
+            } else if (keyAction == DOWN) {
                this.spriteFrameState = 2;
                this.holdTimer = 4;
                this.pressCount = 0;
@@ -4565,12 +4563,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
                this.spriteFrameState = 0;
             }
 
-            if (keyAction == 5 && this.spriteFrameState == 0 && this.spriteX < this.screenWidth - 20) {
+            if (keyAction == RIGHT && this.spriteFrameState == 0 && this.spriteX < this.screenWidth - 20) {
                this.spriteX += 4;
                this.togglePlayerFrame();
             }
 
-            if (keyAction == 2 && this.spriteFrameState == 0 && this.spriteX > 0) {
+            if (keyAction == LEFT && this.spriteFrameState == 0 && this.spriteX > 0) {
                this.spriteX -= 4;
                this.togglePlayerFrame();
             }
@@ -4710,7 +4708,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          return;
       }
 
-      this.font = Font.getFont(64, 1, 8);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       this.drawBackground(graphics);
       this.resetClip(graphics);
@@ -4774,7 +4772,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     */
    private void handleRaidChallenge() {
       this.handleMenuInput();
-      if (keyAction == 8 && mode == 7) {
+      if (keyAction == FIRE && mode == 7) {
          if (menuCursor == 0) {
             mode = 1;
          } else {
