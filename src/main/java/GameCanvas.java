@@ -273,18 +273,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
     */
    public static final byte[] unitPrices = {1, 2, 8, 14, 20};
 
-   static {
-      int[][] frameSizes = {{37, 8}, {37, 8}, {38, 10}};
-      int[] frameCounts = {4, 3, 2};
-      int[][] iconRects = {{96, 123, 16, 33}, {112, 123, 9, 9}, {112, 132, 8, 7}, {112, 139, 6, 6}};
-      int[][] arcRects = {{60, 77, 37}, {60, 83, 32}, {60, 90, 27}, {60, 95, 23}, {60, 100, 19}, {60, 103, 15}, {60, 106, 13}};
-      int[][] markerPositions = {{100, 118}, {121, 114}, {119, 119}, {22, 108}, {31, 104}, {35, 110}};
-      int[][] extraOffsets = new int[1][];
-      extraOffsets[0] = new int[]{62, 0};
-      int[] directionSteps = {0, 1, 0, -1};
-      int[] panelSize = {46, 14};
-   }
-
    /**
     * Keeps the midlet statically, so handlers can reach its display and exitApp. initGame starts
     * the timer.
@@ -418,7 +406,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
       };
       this.timer = new Timer();
-      this.timer.schedule(this.repaintTask, (long)this.timerPeriodMs, (long)this.timerPeriodMs);
+      this.timer.schedule(this.repaintTask, this.timerPeriodMs, this.timerPeriodMs);
    }
 
    public final void onTick() {
@@ -433,7 +421,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
 
       // Checked every tick, even when no update was made.
-      if (System.currentTimeMillis() - lastActionTime > (long)idleTimeoutMs) {
+      if (System.currentTimeMillis() - lastActionTime > idleTimeoutMs) {
          idleExpired = true;
       }
 
@@ -584,18 +572,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
 
          if (keyAction == -21) {
-            if (keyAction == -21) {
-               // Quitting from the in-game menu reloads the sheet and map, in case the raid art
-               // had replaced them.
-               inMenu = false;
-               this.raidSprites = null;
-               this.raidBackground = null;
+            // Quitting from the in-game menu reloads the sheet and map, in case the raid art had
+            // replaced them.
+            inMenu = false;
+            this.raidSprites = null;
+            this.raidBackground = null;
 
-               try {
-                  spriteSheet = Image.createImage("/gfx/gen_gfx.png");
-                  mapImage = Image.createImage("/gfx/map_england.png");
-               } catch (Exception e) {
-               }
+            try {
+               spriteSheet = Image.createImage("/gfx/gen_gfx.png");
+               mapImage = Image.createImage("/gfx/map_england.png");
+            } catch (Exception e) {
             }
 
             state = 4;
@@ -2108,7 +2094,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       graphics.setFont(this.font);
       graphics.setColor(16777215);
-      graphics.setColor(16777215);
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       this.textY += this.lineHeight;
       graphics.drawString(GameText.statusLabels[0], 1, this.screenHeight - 3, 36);
@@ -2520,12 +2505,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       while(this.textIndex < highScoreNames.length) {
          String scoreText = new Integer(highScores[this.textIndex]).toString();
-         String padding = "";
-
-         for(int digit = 0; digit < 6 - scoreText.length(); ++digit) {
-            padding = new StringBuffer().append(padding).append("0").toString();
-         }
-
          graphics.drawString(highScoreNames[this.textIndex], 45, this.textY, 24);
          graphics.drawString(scoreText, 80, this.textY, 20);
          this.textY = this.textY + this.lineHeight + 3;
@@ -3436,7 +3415,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
          keyAction = 0;
          if (bonusTroops > 0) {
             battlePhase = 4;
-         } else if (battleParties[1] == 0 && cityFortified[battleCity]) {
          }
       }
 
@@ -3740,7 +3718,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             messageOffset = 3;
          }
 
-         graphics.drawString(GameText.battleMessages[5][0 + messageOffset], this.centerX, 33, 17);
+         graphics.drawString(GameText.battleMessages[5][messageOffset], this.centerX, 33, 17);
          graphics.drawString(new StringBuffer().append(GameText.cityNames[battleCity]).append(".").toString(), this.centerX, this.lineHeight + 33, 17);
          graphics.drawString(new StringBuffer().append(GameText.battleMessages[5][2]).append(".").toString(), this.centerX, 33 + (this.lineHeight << 1), 17);
          this.drawFooter(graphics);
@@ -3824,7 +3802,6 @@ public final class GameCanvas extends Canvas implements CommandListener {
          return;
       }
 
-      this.font.stringWidth(GameText.unitDescriptions[3]);
       int playerSide = battleParties[0] == 0 ? 0 : 1;
       graphics.drawString(GameText.statusLabels[7], 1, 1, 20);
       graphics.drawString(GameText.statusLabels[8], this.screenWidth - 1, 1, 24);
@@ -4439,7 +4416,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          } else if (this.spriteFrameState == 2) {
             playerSprite = 3;
          } else {
-            playerSprite = 0 + this.spriteFrameIndex;
+            playerSprite = this.spriteFrameIndex;
          }
 
          graphics.setClip(this.spriteX + spriteOffsets[playerSprite][0], this.spriteY + spriteOffsets[playerSprite][1], spriteRects[playerSprite][2], spriteRects[playerSprite][3]);
@@ -4496,7 +4473,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       } else if (this.spriteFrameState == 2) {
          playerSprite = 3;
       } else {
-         playerSprite = 0 + this.spriteFrameIndex;
+         playerSprite = this.spriteFrameIndex;
       }
 
       graphics.setClip(this.spriteX + spriteOffsets[playerSprite][0], this.spriteY + spriteOffsets[playerSprite][1], spriteRects[playerSprite][2], spriteRects[playerSprite][3]);
