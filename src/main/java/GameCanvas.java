@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    private static Image logoImage = null;
    /**
     * Top-level screen: 0 logo, 1 splash, 2 loading, 4 main menu, 5 in game (see subState), 7 exit
-    * prompt, 8 overwrite prompt, 9 help, 10 options, 11 high scores, 12 unit info pages.
+    * prompt, 8 overwrite prompt, 9 about, 10 options, 11 high scores, 12 help pages.
     */
    public static byte state = 0;
    public static byte subState = 0;
@@ -337,8 +337,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
          case DOWN:
             keyAction = DOWN;
             handled = true;
-            // On the unit info pages, up and down turn the page here and the key is consumed.
-            if (state == 12 && pageIndex < GameText.unitInfoLines.length / 5) {
+            // On the help pages, up and down turn the page here and the key is consumed.
+            if (state == 12 && pageIndex < GameText.controlsHelpLines.length / 5) {
                ++pageIndex;
                keyAction = 0;
             }
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
 
       if (state == 12) {
-         menuMax = GameText.unitInfoMenu.length - 1;
+         menuMax = GameText.helpTopics.length - 1;
       }
 
       if (state == 10) {
@@ -1802,7 +1802,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
          if (state == 9) {
             this.drawBackground(graphics);
-            this.drawTextLines(graphics, GameText.helpLines, 15, 16777215, this.lineHeight);
+            this.drawTextLines(graphics, GameText.aboutLines, 15, 16777215, this.lineHeight);
             return;
          }
 
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                   --pageIndex;
                   listOffsetY -= 12;
                }
-            } else if (keyAction == DOWN && pageIndex < GameText.unitInfoLines.length / 5) {
+            } else if (keyAction == DOWN && pageIndex < GameText.controlsHelpLines.length / 5) {
                ++pageIndex;
                listOffsetY += 12;
             }
@@ -2393,9 +2393,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
       this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       if (state == 12) {
          graphics.setColor(16777215);
-         if (pageIndex <= GameText.unitInfoLines.length / 8 - 1) {
+         if (pageIndex <= GameText.controlsHelpLines.length / 8 - 1) {
             for(int line = pageIndex * 8; line <= pageIndex * 8 + 7; ++line) {
-               graphics.drawString(GameText.unitInfoLines[line], this.centerX, (line - pageIndex * 8 + 1) * 20, 17);
+               graphics.drawString(GameText.controlsHelpLines[line], this.centerX, (line - pageIndex * 8 + 1) * 20, 17);
             }
 
             graphics.drawString("\u4e0b\u9875", this.centerX, this.screenHeight - 4, 33);

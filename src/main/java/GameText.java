@@ -80,7 +80,7 @@ public final class GameText {
         {"本月你已经点","燃过烽火了！ "," "},
         {"你点燃了烽火","，但是没有同","盟响应你。似","乎大家对战争","已经疲倦了。"," "},
         {"同盟军的部队","已经加入你的","作战队伍。"," "," "}};
-    public static final String[] helpLines = {"华夏风云-","春秋传奇","","星河-","中国地区发行商","support","@publisher.example","www.publisher.example","010-00000000-000"};
+    public static final String[] aboutLines = {"华夏风云-","春秋传奇","","星河-","中国地区发行商","support","@publisher.example","www.publisher.example","010-00000000-000"};
 
     public static final String[][] raidWinMessages = {
         {"我军将领斩杀了","敌军大将，从其","身上得到了宝贵","的武器。",""},
@@ -103,7 +103,7 @@ public final class GameText {
     /**
      * These lines name keys 2, 8 and 5, so they need updating whenever key handling changes.
      */
-    public static final String[] unitInfoLines = {
+    public static final String[] controlsHelpLines = {
         "人物操控：","2键向上、","8键向下，5键攻击","五向方向键","控制方向移动。","退出则游戏自动",
         "存档。     ","征兵项:可招募部","队，上下键移动光","标，左右键选择部","队数量。","太守选项:可供你",
         "在空白领地上建造","城池。","配置军队选项:用","来配置驻地人员到","作战部队。上下键","挑选需配置的部队",
@@ -111,7 +111,7 @@ public final class GameText {
         "可以进行调动(此","时调动选项可用)","选择“调动军队”","后需要选择临近的","领土，然后按5键","开始作战。",
         "指令完毕选项:本月","指令完毕,进入下月"};
 
-    public static final String[][] unitInfoMenu = {
+    public static final String[][] helpTopics = {
         {"内政","","1"},{"征兵","","1"},{"调动部队","","1"},
         {"作战","","1"},{"大规模会战","","1"},{"骑战比赛","","1"},
         {"武将对决","","1"},{"太守","","1"},{"察看地图","","1"},{"退出帮助","","1"}};

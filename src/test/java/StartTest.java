@@ -118,10 +118,10 @@ public class StartTest {
 
       game.choose(4);
       assertEquals(12, GameCanvas.state);
-      assertTrue(game.shows(GameText.unitInfoLines[0]));
+      assertTrue(game.shows(GameText.controlsHelpLines[0]));
       game.press(GameDriver.DOWN);
       assertEquals(1, GameCanvas.pageIndex);
-      assertTrue(game.shows(GameText.unitInfoLines[8]));
+      assertTrue(game.shows(GameText.controlsHelpLines[8]));
       game.press(GameDriver.UP);
       assertEquals(0, GameCanvas.pageIndex);
       game.press(GameDriver.SOFT_LEFT);
@@ -129,7 +129,7 @@ public class StartTest {
 
       game.choose(5);
       assertEquals(9, GameCanvas.state);
-      assertTrue(game.shows(GameText.helpLines[0]));
+      assertTrue(game.shows(GameText.aboutLines[0]));
       game.press(GameDriver.SOFT_LEFT);
       assertEquals(4, GameCanvas.state);
    }
