@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public static int pageIndex = 0;
    public static int listOffsetY = 20;
    public static int incomeLeft = 0;
-   public static int nextYearIndex = 0;
+   public static int nextMonth = 0;
    public static int nextYear = 0;
    public static int holdCount = 0;
    public static int lastAction = 0;
@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public static boolean blinkOn = false;
    public static int pendingAction = 0;
    public static int selectedRegion = 0;
-   public static boolean attackPending = false;
-   public static boolean retreatPending;
+   public static boolean tournamentPending = false;
+   public static boolean princessRescued;
    public static boolean raidPending;
    public static boolean halfIncome;
    public static int pendingTarget;
@@ -225,10 +225,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
    public static boolean[] cityFortified = null;
    public static int turn = 0;
    public static int year = 0;
-   public static int currentYearIndex = 0;
+   public static int currentMonth = 0;
    public static int favorCount = 0;
-   public static boolean cityFavored = false;
-   public boolean[] cityDone = null;
+   public static boolean favorUsed = false;
+   public boolean[] factionDefended = null;
    public boolean[] unitActive = null;
    /**
     * Map-relative position of each city's fortification icon. There is one entry per city, and
@@ -707,12 +707,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    /**
-    * Starts a new player turn. It clears cityDone, restores 3 moves for every faction, queues the
-    * player's income and sets up the date scroll.
+    * Starts a new player turn. It clears factionDefended, restores 3 moves for every faction,
+    * queues the player's income and sets up the date scroll.
     */
    private void endTurn() {
       for(int faction = 0; faction < 6; ++faction) {
-         this.cityDone[faction] = false;
+         this.factionDefended[faction] = false;
       }
 
       incomeLeft = 0;
@@ -736,10 +736,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       scrollDone = false;
       scrollY = 0;
-      nextYearIndex = currentYearIndex + 1;
+      nextMonth = currentMonth + 1;
       // When the month list wraps, the year counts down by one.
-      if (nextYearIndex >= GameText.monthNames.length) {
-         nextYearIndex = 0;
+      if (nextMonth >= GameText.monthNames.length) {
+         nextMonth = 0;
          nextYear = year - 1;
       } else {
          nextYear = year;
@@ -747,7 +747,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       subState = 26;
       keyAction = 0;
-      cityFavored = false;
+      favorUsed = false;
       if (turn > 0) {
          --turn;
       }
@@ -799,11 +799,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
             if (eventRoll == 1) {
                pendingPlayerIdx = this.pickRival(2);
                eventState = 10;
-               attackPending = true;
+               tournamentPending = true;
             } else if (eventRoll == 2) {
                int ally = this.pickRival(0);
                int captor = this.pickRival(1);
-               if (!retreatPending && ally > 0 && captor > 0) {
+               if (!princessRescued && ally > 0 && captor > 0) {
                   selectedRegion = this.unitHomes[captor];
                   this.startRaid(ally, captor);
                } else {
@@ -900,7 +900,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    private void processFaction(int faction) {
       this.collectTax(faction);
-      if (!this.cityDone[faction]) {
+      if (!this.factionDefended[faction]) {
          this.aiAttack(faction);
       }
 
@@ -996,9 +996,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
          // scrollDone is set by paintDate once the new date has scrolled in.
          if (scrollDone) {
-            if (attackPending) {
+            if (tournamentPending) {
                subState = 2;
-               attackPending = false;
+               tournamentPending = false;
                return;
             }
 
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
                GameText.recruitMenuItems[2][2] = "1";
             }
 
-            if (cityFavored) {
+            if (favorUsed) {
                GameText.recruitMenuItems[4][2] = "0";
             } else {
                GameText.recruitMenuItems[4][2] = "1";
@@ -1660,11 +1660,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
                         pendingAction = 1;
                         this.highlightOn = false;
                      } else if (menuCursor == 4) {
-                        if (cityFavored) {
+                        if (favorUsed) {
                            subState = 33;
                         } else if (favorCount > 0) {
                            --favorCount;
-                           cityFavored = true;
+                           favorUsed = true;
                            subState = 25;
                         } else {
                            subState = 32;
@@ -2352,17 +2352,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
          graphics.setClip(0, dateY, this.screenWidth, this.lineHeight);
          if (scrollY < this.lineHeight) {
             ++scrollY;
-            graphics.drawString(new StringBuffer().append(GameText.monthNames[currentYearIndex]).append(" ").append("\u524d").append(year).append("\u5e74").toString(), this.centerX, dateY + scrollY, 17);
-            graphics.drawString(new StringBuffer().append(GameText.monthNames[nextYearIndex]).append(" ").append("\u524d").append(nextYear).append("\u5e74").toString(), this.centerX, dateY + scrollY - this.lineHeight, 17);
+            graphics.drawString(new StringBuffer().append(GameText.monthNames[currentMonth]).append(" ").append("\u524d").append(year).append("\u5e74").toString(), this.centerX, dateY + scrollY, 17);
+            graphics.drawString(new StringBuffer().append(GameText.monthNames[nextMonth]).append(" ").append("\u524d").append(nextYear).append("\u5e74").toString(), this.centerX, dateY + scrollY - this.lineHeight, 17);
          } else {
             // The new date is committed here in paint, once scrollY reaches lineHeight.
             scrollDone = true;
-            currentYearIndex = nextYearIndex;
+            currentMonth = nextMonth;
             year = nextYear;
-            graphics.drawString(new StringBuffer().append(GameText.monthNames[currentYearIndex]).append(" ").append("\u524d").append(year).append("\u5e74").toString(), this.centerX, dateY, 17);
+            graphics.drawString(new StringBuffer().append(GameText.monthNames[currentMonth]).append(" ").append("\u524d").append(year).append("\u5e74").toString(), this.centerX, dateY, 17);
          }
       } else {
-         graphics.drawString(new StringBuffer().append(GameText.monthNames[currentYearIndex]).append(" ").append("\u524d").append(year).append("\u5e74").toString(), this.centerX, dateY, 17);
+         graphics.drawString(new StringBuffer().append(GameText.monthNames[currentMonth]).append(" ").append("\u524d").append(year).append("\u5e74").toString(), this.centerX, dateY, 17);
       }
 
       this.textY = this.lineHeight + dateY;
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if (battleParties[1] >= 0 && this.unitLocation[battleParties[1]] == battleCity) {
          // Marks the defending faction as having fought, so processFaction skips its attack for the
          // rest of this round. endTurn clears the mark.
-         this.cityDone[battleParties[1]] = true;
+         this.factionDefended[battleParties[1]] = true;
 
          for(int type = 0; type < 4; ++type) {
             forceStrength[1][type] += this.unitStock[battleParties[1]][type];
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       battlePhase = 0;
       // The favor bonus adds half the player's type 0 troops, with a minimum of 2 and a maximum of
       // 50. Examples: 30 troops gain 15, 3 troops gain 2, 150 troops gain 50.
-      if (battleParties[0] == 0 && cityFavored) {
+      if (battleParties[0] == 0 && favorUsed) {
          bonusTroops = forceStrength[0][0] >> 1;
          if (bonusTroops <= 1) {
             bonusTroops = 2;
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       // raidPhase is -1 here, so advanceRaid only resets positions, frames and the enemy meter.
       this.advanceRaid();
       ownCityTarget = false;
-      if (cityFavored) {
+      if (favorUsed) {
          this.meterLeft = 106;
       }
 
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
          if (targetRegion > 0) {
             mode = 6;
             captureFactionCities();
-            retreatPending = true;
+            princessRescued = true;
          } else {
             goldGain = this.unitGold[raidOpponent];
             this.unitGold[raidOpponent] = 0;
@@ -4762,7 +4762,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
    }
 
    private void resetGameArrays() {
-      this.cityDone = new boolean[6];
+      this.factionDefended = new boolean[6];
       this.unitActive = new boolean[6];
       cityOwner = new int[20];
       cityStock = new int[20][4];
@@ -4782,7 +4782,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       for(int faction = 0; faction < 6; ++faction) {
          cityOwner[this.unitHomes[faction]] = faction;
          this.unitActive[faction] = false;
-         this.cityDone[faction] = false;
+         this.factionDefended[faction] = false;
       }
 
       for(int city = 0; city < 20; ++city) {
@@ -4798,18 +4798,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       turn = 0;
       year = 685;
-      currentYearIndex = 3;
+      currentMonth = 3;
       favorCount = 3;
-      cityFavored = false;
-      retreatPending = false;
+      favorUsed = false;
+      princessRescued = false;
    }
 
    /**
     * Reads the only record in "dotc.sav". With checkOnly set, it just reports whether a record
     * exists. Layout, with each value followed by a comma: for each of the 6 factions, leader, home,
     * tier, gold, location, moves and 4 stock (60 values); for cities 0 to 17, owner, 4 stock and a
-    * fortified flag (108); then selectedRegion, retreatPending, turn, year, currentYearIndex,
-    * favorCount, cityFavored and score (8); then cities 18 and 19 (12). That is 188 values, the
+    * fortified flag (108); then selectedRegion, princessRescued, turn, year, currentMonth,
+    * favorCount, favorUsed and score (8); then cities 18 and 19 (12). That is 188 values, the
     * size of values. saveGame must write exactly this order.
     */
    private boolean loadGame(boolean checkOnly) {
@@ -4886,12 +4886,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
          }
 
          selectedRegion = values[pos++];
-         retreatPending = values[pos++] == 1;
+         princessRescued = values[pos++] == 1;
          turn = values[pos++];
          year = values[pos++];
-         currentYearIndex = values[pos++];
+         currentMonth = values[pos++];
          favorCount = values[pos++];
-         cityFavored = values[pos++] == 1;
+         favorUsed = values[pos++] == 1;
          this.score = values[pos++];
 
          for(int city = 18; city < 20; ++city) {
@@ -4918,7 +4918,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
    /**
     * Writes the layout that loadGame reads into the store's first record, adding a record if the
-    * store is empty. cityDone, unitActive, cartItems and battle state are not saved.
+    * store is empty. factionDefended, unitActive, cartItems and battle state are not saved.
     */
    private void saveGame() {
       try {
@@ -4953,7 +4953,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             data = new StringBuffer().append(data).append(cityFortified[city] ? 1 : 0).append(",").toString();
          }
 
-         data = new StringBuffer().append(data).append(selectedRegion).append(",").append(retreatPending ? 1 : 0).append(",").append(turn).append(",").append(year).append(",").append(currentYearIndex).append(",").append(favorCount).append(",").append(cityFavored ? 1 : 0).append(",").append(this.score).append(",").toString();
+         data = new StringBuffer().append(data).append(selectedRegion).append(",").append(princessRescued ? 1 : 0).append(",").append(turn).append(",").append(year).append(",").append(currentMonth).append(",").append(favorCount).append(",").append(favorUsed ? 1 : 0).append(",").append(this.score).append(",").toString();
 
          for(int city = 18; city < 20; ++city) {
             data = new StringBuffer().append(data).append(cityOwner[city]).append(",").toString();

@@ -117,7 +117,7 @@ public class EventTest {
       GameDriver game = play();
       int home = game.canvas.unitHomes[0];
       int open = GameCanvas.neighbors[home][0];
-      GameCanvas.retreatPending = true;
+      GameCanvas.princessRescued = true;
       endRound(game, 3, 0, 2, 0, 0);
       assertEquals(0, GameCanvas.mode);
       assertTrue(game.shows(GameText.mapTitles[0]));
@@ -173,7 +173,7 @@ public class EventTest {
          game.hold(GameDriver.RIGHT, 1);
       }
       assertEquals(6, GameCanvas.mode);
-      assertTrue(GameCanvas.retreatPending);
+      assertTrue(GameCanvas.princessRescued);
       assertEquals(0, GameCanvas.cityOwner[game.canvas.unitHomes[1]]);
       assertTrue(game.shows(GameText.raidCaptureMessages[0][0]));
       game.press(GameDriver.FIRE);

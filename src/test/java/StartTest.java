@@ -67,7 +67,7 @@ public class StartTest {
       game.canvas.unitLocation[0] = 19;
       GameCanvas.cityOwner[19] = 0;
       GameCanvas.cityStock[19][1] = 6;
-      GameCanvas.currentYearIndex = 7;
+      GameCanvas.currentMonth = 7;
       GameCanvas.year = 683;
       game.choose(6);
       assertEquals(4, GameCanvas.state);
@@ -78,7 +78,7 @@ public class StartTest {
       game.canvas.unitLocation[0] = 0;
       GameCanvas.cityOwner[19] = -1;
       GameCanvas.cityStock[19][1] = 0;
-      GameCanvas.currentYearIndex = 0;
+      GameCanvas.currentMonth = 0;
       game.choose(1);
       assertEquals(43, GameCanvas.subState);
       assertEquals(37, game.canvas.unitGold[0]);
